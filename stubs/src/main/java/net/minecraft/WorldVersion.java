@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's WorldVersion (host not served).
+package net.minecraft;
+
+public interface WorldVersion {
+    String getName();
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's GameType (host not served).
+package net.minecraft.world.level;
+
+public enum GameType {
+    SURVIVAL(0),
+    CREATIVE(1),
+    ADVENTURE(2),
+    SPECTATOR(3);
+
+    private final int id;
+
+    GameType(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public static GameType byId(int id) {
+        for (GameType type : values()) {
+            if (type.id == id) {
+                return type;
+            }
+        }
+        return SURVIVAL;
+    }
+}
