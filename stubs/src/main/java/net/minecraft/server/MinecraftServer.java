@@ -35,6 +35,7 @@ public class MinecraftServer {
 
     /** The world store maps each dimension to its saved data; hand the same map to a later server to load the world again. */
     public MinecraftServer(Map<String, Map<String, CompoundTag>> worldStore) {
+        Bootstrap.bootStrap();
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, COMPACT_WORLD)) {
             levels.put(dimension, new ServerLevel(this, dimension, worldStore.computeIfAbsent(dimension.location().toString(), ignored -> new HashMap<>())));
         }

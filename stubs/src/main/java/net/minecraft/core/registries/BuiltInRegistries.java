@@ -24,18 +24,6 @@ public final class BuiltInRegistries {
     /** The order the host fires registry events in: blocks first, then items, then the rest. */
     public static final List<Registry<?>> IN_ORDER = List.of(BLOCK, ITEM, BLOCK_ENTITY_TYPE, MENU, RECIPE_SERIALIZER, CREATIVE_MODE_TAB);
 
-    static {
-        // Bootstrap: the vanilla blocks, then the vanilla items and block entity types, before any mod.
-        for (String bootstrapped : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
-                "net.minecraft.world.level.block.entity.BlockEntityType")) {
-            try {
-                Class.forName(bootstrapped, true, BuiltInRegistries.class.getClassLoader());
-            } catch (ClassNotFoundException exception) {
-                throw new ExceptionInInitializerError(exception);
-            }
-        }
-    }
-
     private BuiltInRegistries() {
     }
 }

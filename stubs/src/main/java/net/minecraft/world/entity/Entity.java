@@ -63,6 +63,10 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
+    public net.minecraft.server.MinecraftServer getServer() {
+        return level.getServer();
+    }
+
     public RegistryAccess registryAccess() {
         return RegistryAccess.BUILT_IN;
     }

@@ -80,7 +80,7 @@ public class DeferredRegister<T> {
             return register(name, supplier, new DeferredBlock<>(id(name)));
         }
 
-        public <B extends Block> DeferredBlock<B> register(String name, Function<BlockBehaviour.Properties, ? extends B> factory, BlockBehaviour.Properties properties) {
+        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> factory, BlockBehaviour.Properties properties) {
             return register(name, () -> factory.apply(properties));
         }
     }

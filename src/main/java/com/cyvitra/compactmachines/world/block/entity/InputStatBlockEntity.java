@@ -444,8 +444,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       if (this.level != null && this.hasSample()) {
          RoomBounds bounds = new RoomBounds(this.roomMin, this.roomMax);
          FactoryMaterialScanner.FactoryMaterialScanResult materialScan = FactoryMaterialScanner.scanDetailed(this.level, bounds);
-         Map<String, Integer> materials = materialScan.materials();
-         Map<String, Integer> inputs = FactoryInputScanner.scan(this.level, bounds);
+         Map<net.minecraft.resources.ResourceLocation, Integer> materials = materialScan.materials();
+         Map<net.minecraft.resources.ResourceLocation, Integer> inputs = FactoryInputScanner.scan(this.level, bounds);
          int energyPerTick = FactoryEnergyScanner.scan(this.level, bounds);
          double actualStress = FactoryStressScanner.scan(this.level, bounds).actualStress();
          this.lastMaterialTypes = materials.size();

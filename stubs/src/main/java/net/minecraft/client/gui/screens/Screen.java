@@ -26,10 +26,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Whether Shift is held; the host sets it with {@link #setShiftDown}. */
     public static boolean hasShiftDown() {
         return shiftDown;
