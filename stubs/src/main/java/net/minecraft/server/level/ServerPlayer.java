@@ -2,7 +2,9 @@
 // with the client's player, which gets the client menu and screen when a menu opens.
 package net.minecraft.server.level;
 
+import java.nio.charset.StandardCharsets;
 import java.util.OptionalInt;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -35,6 +37,8 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
         this.server = server;
+        // As the host does offline: the player's id follows from the name, so it is the same at every log-in.
+        setUUID(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
     }
 
     public ServerLevel serverLevel() {
