@@ -192,9 +192,13 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
 
     @Override
     public int getEnergyCapacity() {
-        // The buffer holds 20 ticks of the template's draw. For example, 50 per tick gives 1000.
-        // Templates with no draw refuse all energy.
-        return Math.max(0, TrialTemplateData.energyPerTick(templateContainer.getItem(0)) * BASE_ENERGY_BUFFER_TICKS);
+        // The buffer holds 20 ticks of the template's draw, or one output's share of the trial's
+        // energy, rounded up, when that is more, so every output can be paid. For example, 50 per
+        // tick gives 1000. Templates with no draw refuse all energy.
+        ItemStack template = templateContainer.getItem(0);
+        int outputs = TrialTemplateData.outputCount(template);
+        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + outputs - 1) / outputs : 0;
+        return (int) Math.max(0, Math.max(TrialTemplateData.energyPerTick(template) * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
     }
 
     @Override

@@ -148,9 +148,14 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
 
     @Override
     public int getEnergyCapacity() {
-        // With energyPerTick 50 the buffer holds 50 * 20 = 1000. A non-positive result becomes 0,
-        // and at 0 the buffer refuses all energy, so templates without an energy cost accept none.
-        return Math.max(0, TrialTemplateData.energyPerTick(templateContainer.getItem(TEMPLATE_SLOT)) * BASE_ENERGY_BUFFER_TICKS);
+        // With energyPerTick 50 the buffer holds 50 * 20 = 1000, or one output's share of the
+        // trial's energy, rounded up, when that is more, so every output can be paid. A
+        // non-positive result becomes 0, and at 0 the buffer refuses all energy, so templates
+        // without an energy cost accept none.
+        ItemStack template = templateContainer.getItem(TEMPLATE_SLOT);
+        int outputs = TrialTemplateData.outputCount(template);
+        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + outputs - 1) / outputs : 0;
+        return (int) Math.max(0, Math.max(TrialTemplateData.energyPerTick(template) * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
     }
 
     @Override
