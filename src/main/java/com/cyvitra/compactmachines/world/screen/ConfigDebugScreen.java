@@ -159,8 +159,10 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        // Only left clicks are handled, and only when a game mode exists to send them.
-        if (button == 0 && this.minecraft != null && this.minecraft.gameMode != null) {
+        // Only left clicks are handled, and only when a game mode exists to send them. A click on
+        // a button is left to it: row 11 (246 to 264) reaches under the page buttons at 256.
+        boolean onButton = this.children().stream().anyMatch(child -> child.isMouseOver(mouseX, mouseY));
+        if (button == 0 && !onButton && this.minecraft != null && this.minecraft.gameMode != null) {
             for (int row = 0; row < 12; row++) {
                 if (!this.menu.rowPresent(row)) {
                     continue;
