@@ -19,6 +19,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public final class ModLoader {
+    private static boolean createLoaded;
+
     private ModLoader() {
     }
 
@@ -29,6 +31,15 @@ public final class ModLoader {
      */
     public static IEventBus load(Class<?> modClass) {
         Bootstrap.bootStrap();
+        // Create, when present, is loaded by the host before the mods beside it.
+        if (!createLoaded && ModList.get().isLoaded("create")) {
+            createLoaded = true;
+            try {
+                load(Class.forName("com.simibubi.create.Create"));
+            } catch (ClassNotFoundException exception) {
+                throw new IllegalStateException("Create is listed but its mod class is missing", exception);
+            }
+        }
         String modId = modClass.getAnnotation(Mod.class).value();
         ModList.get().add(modId, "1.0.0");
         IModInfo info = ModList.get().getMods().stream().filter(mod -> mod.getModId().equals(modId)).findFirst().orElseThrow();

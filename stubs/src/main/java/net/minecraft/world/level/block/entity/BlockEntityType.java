@@ -42,8 +42,27 @@ public class BlockEntityType<T extends BlockEntity> {
         return String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this));
     }
 
+    // Public as NeoForge makes it, so other mods (Create) build their types with the Builder.
     @FunctionalInterface
-    interface BlockEntitySupplier<T extends BlockEntity> {
+    public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
+    }
+
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+            this.factory = factory;
+            this.validBlocks = validBlocks;
+        }
+
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
+            return new Builder<>(factory, Set.of(validBlocks));
+        }
+
+        public BlockEntityType<T> build(Type<?> dataType) {
+            return new BlockEntityType<>(factory, validBlocks, dataType);
+        }
     }
 }
