@@ -118,7 +118,6 @@ class ConfigTest {
         ConfigDebugScreen screen = TestHost.screen(ConfigDebugScreen.class);
         int items = BuiltInRegistries.ITEM.keySet().size() - 1;
         List<String> texts = texts(screen);
-        long ours = BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals(GggCompactMachines.MOD_ID)).count();
         assertTrue(texts.containsAll(List.of("模组: *", "当前: 全部", pageLine(1, items))), texts.toString());
         assertEquals(12 * 6, texts.stream().filter(Set.of("√", "×", "-")::contains).count());
 
@@ -128,10 +127,11 @@ class ConfigTest {
         TestHost.click(screen, "未配置");
         assertTrue(texts(screen).containsAll(List.of("当前: 未配置", pageLine(1, 0))));
         TestHost.click(screen, "全部");
-        TestHost.click(screen, ">");
-        assertTrue(texts(screen).containsAll(List.of("模组: ggg_moduleworks", pageLine(1, ours))));
-        TestHost.click(screen, ">");
-        assertTrue(texts(screen).containsAll(List.of("模组: minecraft", pageLine(1, items - ours))));
+        for (String namespace : namespaces()) {
+            TestHost.click(screen, ">");
+            long inNamespace = BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals(namespace) && !id.getPath().equals("air")).count();
+            assertTrue(texts(screen).containsAll(List.of("模组: " + namespace, pageLine(1, (int) inNamespace))), namespace);
+        }
 
         int row = 0;
         while (!Items.DIAMOND.equals(BuiltInRegistries.ITEM.get(screen.getMenu().itemId(row)))) {
@@ -154,7 +154,7 @@ class ConfigTest {
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         int items = BuiltInRegistries.ITEM.keySet().size() - 1;
         String exported = lastMessage(player);
-        assertTrue(exported.startsWith("Exported " + items + " items in 2 namespaces to "), exported);
+        assertTrue(exported.startsWith("Exported " + items + " items in " + namespaces().size() + " namespaces to "), exported);
         Path snapshot = Path.of(exported.substring(exported.lastIndexOf(" to ") + 4));
         assertEquals(items, read(snapshot).getAsJsonArray("items").size());
 
@@ -276,5 +276,9 @@ class ConfigTest {
         try (Stream<Path> files = Files.list(ModConfigPaths.logDirectory())) {
             return files.filter(path -> path.getFileName().toString().startsWith("session-")).collect(Collectors.toCollection(HashSet::new));
         }
+    }
+
+    private static List<String> namespaces() {
+        return ConfigDebugService.availableNamespaces().stream().filter(namespace -> !namespace.equals("*")).toList();
     }
 }
