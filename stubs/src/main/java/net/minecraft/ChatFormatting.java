@@ -1,23 +1,10 @@
-// Stand-in for Minecraft's ChatFormatting (host not served): the colours the mod names.
+// Stand-in for Minecraft's ChatFormatting (host not served): the colours the mod names; nothing is coloured.
 package net.minecraft;
 
 public enum ChatFormatting {
-    DARK_GRAY(0x555555),
-    GRAY(0xAAAAAA),
-    GREEN(0x55FF55),
-    AQUA(0x55FFFF),
-    RED(0xFF5555),
-    GOLD(0xFFAA00),
-    YELLOW(0xFFFF55),
-    WHITE(0xFFFFFF);
-
-    private final int color;
-
-    ChatFormatting(int color) {
-        this.color = color;
-    }
-
-    public Integer getColor() {
-        return color;
-    }
+    DARK_GRAY,
+    GRAY,
+    GREEN,
+    AQUA,
+    GOLD
 }

@@ -98,10 +98,6 @@ public class BlockPos extends Vec3i {
             return set(pos.getX(), pos.getY(), pos.getZ());
         }
 
-        public MutableBlockPos setWithOffset(Vec3i pos, Direction direction) {
-            return set(pos.getX() + direction.getStepX(), pos.getY() + direction.getStepY(), pos.getZ() + direction.getStepZ());
-        }
-
         public MutableBlockPos move(Direction direction) {
             return set(x + direction.getStepX(), y + direction.getStepY(), z + direction.getStepZ());
         }

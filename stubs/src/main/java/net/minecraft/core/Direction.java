@@ -65,41 +65,15 @@ public enum Direction implements StringRepresentable {
         return getClockWise().getOpposite();
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        for (Direction value : values()) {
-            if (value.getAxis() == axis && value.getAxisDirection() == direction) {
-                return value;
-            }
-        }
-        throw new IllegalArgumentException();
-    }
-
-    public AxisDirection getAxisDirection() {
-        return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
-    }
-
     @Override
     public String getSerializedName() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public enum AxisDirection {
-        POSITIVE,
-        NEGATIVE
     }
 
     public enum Axis implements StringRepresentable {
         X,
         Y,
         Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
 
         @Override
         public String getSerializedName() {

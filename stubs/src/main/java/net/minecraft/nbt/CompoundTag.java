@@ -121,10 +121,6 @@ public class CompoundTag implements Tag {
         tags.remove(key);
     }
 
-    public Set<String> getAllKeys() {
-        return tags.keySet();
-    }
-
     public int size() {
         return tags.size();
     }

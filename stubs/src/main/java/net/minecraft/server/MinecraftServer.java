@@ -31,7 +31,6 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final RecipeManager recipeManager = new RecipeManager();
-    private int tickCount;
 
     /** The world store maps each dimension to its saved data; hand the same map to a later server to load the world again. */
     public MinecraftServer(Map<String, Map<String, CompoundTag>> worldStore) {
@@ -53,10 +52,6 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -69,17 +64,12 @@ public class MinecraftServer {
         return RegistryAccess.BUILT_IN;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void start() {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
     /** One tick: the pre event, every level's block entities, every player, then the post event. */
     public void tickServer() {
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         levels.values().forEach(ServerLevel::tick);
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) {

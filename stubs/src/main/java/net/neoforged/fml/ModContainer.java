@@ -1,27 +1,16 @@
 // Stand-in for FML's ModContainer (host not served): the loaded mod handed to its constructor.
 package net.neoforged.fml;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public class ModContainer {
     private final IModInfo modInfo;
-    private final IEventBus eventBus;
 
-    public ModContainer(IModInfo modInfo, IEventBus eventBus) {
+    public ModContainer(IModInfo modInfo) {
         this.modInfo = modInfo;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
         return modInfo.getModId();
-    }
-
-    public IModInfo getModInfo() {
-        return modInfo;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 }

@@ -45,7 +45,7 @@ public final class ModLoader {
         IModInfo info = ModList.get().getMods().stream().filter(mod -> mod.getModId().equals(modId)).findFirst().orElseThrow();
         IEventBus modBus = BusBuilder.builder().build();
         try {
-            modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(info, modBus));
+            modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(info));
         } catch (InvocationTargetException exception) {
             throw new IllegalStateException("Mod " + modId + " failed to construct", exception.getCause());
         } catch (ReflectiveOperationException exception) {

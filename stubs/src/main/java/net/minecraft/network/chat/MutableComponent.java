@@ -12,7 +12,6 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> formats = new ArrayList<>();
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -30,12 +29,7 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting... formatting) {
-        formats.addAll(List.of(formatting));
         return this;
-    }
-
-    public List<ChatFormatting> getFormats() {
-        return formats;
     }
 
     public String getKey() {

@@ -48,10 +48,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
-    }
-
     public boolean clickMenuButton(Player player, int id) {
         return false;
     }

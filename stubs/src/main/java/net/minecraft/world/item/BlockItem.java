@@ -46,7 +46,7 @@ public class BlockItem extends Item {
         }
         BlockState previous = level.getBlockState(pos);
         level.setBlock(pos, state, Block.UPDATE_ALL);
-        BlockEvent.EntityPlaceEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, previous, context.getPlayer()));
+        BlockEvent.EntityPlaceEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, context.getPlayer()));
         if (event.isCanceled()) {
             level.setBlock(pos, previous, Block.UPDATE_ALL);
             return InteractionResult.FAIL;

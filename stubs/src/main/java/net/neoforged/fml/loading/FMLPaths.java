@@ -14,10 +14,6 @@ public enum FMLPaths {
         this.relative = relative;
     }
 
-    public static void loadAbsolutePaths(Path root) {
-        gameDir = root.toAbsolutePath();
-    }
-
     public Path get() {
         return relative.isEmpty() ? gameDir : gameDir.resolve(relative);
     }

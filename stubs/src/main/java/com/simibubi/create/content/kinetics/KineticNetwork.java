@@ -20,11 +20,6 @@ public class KineticNetwork {
         sync();
     }
 
-    public void updateCapacityFor(KineticBlockEntity blockEntity, float capacity) {
-        sources.put(blockEntity, capacity);
-        sync();
-    }
-
     public void remove(KineticBlockEntity blockEntity) {
         members.remove(blockEntity);
         sources.remove(blockEntity);
@@ -54,14 +49,6 @@ public class KineticNetwork {
         for (KineticBlockEntity member : members.keySet()) {
             member.updateFromNetwork(currentCapacity, currentStress, getSize());
         }
-    }
-
-    public float getCurrentStress() {
-        return currentStress;
-    }
-
-    public float getCurrentCapacity() {
-        return currentCapacity;
     }
 
     public int getSize() {

@@ -19,10 +19,6 @@ public class GuiHandlerRegistration implements IGuiHandlerRegistration {
         ghostIngredientHandlers.put(guiClass, handler);
     }
 
-    public Map<Class<?>, IGhostIngredientHandler<?>> getGhostIngredientHandlers() {
-        return ghostIngredientHandlers;
-    }
-
     /** The handler registered for the screen's class or, failing that, for the nearest superclass. */
     @SuppressWarnings("unchecked")
     public <T extends Screen> Optional<IGhostIngredientHandler<T>> getGhostIngredientHandler(T screen) {

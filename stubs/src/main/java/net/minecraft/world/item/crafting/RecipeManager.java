@@ -73,10 +73,6 @@ public class RecipeManager {
         return files;
     }
 
-    public Map<ResourceLocation, Recipe<?>> getRecipes() {
-        return recipes;
-    }
-
     /** The first crafting recipe that fits the grid and matches it. */
     public Optional<CraftingRecipe> getRecipeFor(CraftingInput input, Level level) {
         for (Recipe<?> recipe : recipes.values()) {

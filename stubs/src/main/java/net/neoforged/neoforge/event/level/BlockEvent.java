@@ -46,21 +46,15 @@ public abstract class BlockEvent extends Event {
     }
 
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
-        private final BlockState replacedBlock;
         private final Entity entity;
 
-        public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, BlockState replacedBlock, Entity entity) {
+        public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, Entity entity) {
             super(level, pos, placedBlock);
-            this.replacedBlock = replacedBlock;
             this.entity = entity;
         }
 
         public BlockState getPlacedBlock() {
             return getState();
-        }
-
-        public BlockState getReplacedBlock() {
-            return replacedBlock;
         }
 
         public Entity getEntity() {

@@ -83,10 +83,6 @@ public class KineticBlockEntity extends SmartBlockEntity {
         return speed;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     public boolean isOverStressed() {
         return overStressed;
     }

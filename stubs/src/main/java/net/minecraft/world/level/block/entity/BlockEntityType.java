@@ -33,10 +33,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return validBlocks.contains(state.getBlock());
     }
 
-    public Set<Block> getValidBlocks() {
-        return validBlocks;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this));

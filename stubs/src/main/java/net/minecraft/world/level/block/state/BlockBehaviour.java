@@ -18,17 +18,12 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        private float destroyTime;
-        private float explosionResistance;
-        private boolean occlusion = true;
-
         public static Properties of() {
             return new Properties();
         }
 
+        /** Mining is not stood in for, so the strength is not kept. */
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
 
@@ -36,13 +31,5 @@ public abstract class BlockBehaviour {
             return strength(strength, strength);
         }
 
-        public Properties noOcclusion() {
-            this.occlusion = false;
-            return this;
-        }
-
-        public Properties requiresCorrectToolForDrops() {
-            return this;
-        }
     }
 }

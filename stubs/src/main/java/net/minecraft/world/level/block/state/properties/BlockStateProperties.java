@@ -6,9 +6,6 @@ import net.minecraft.core.Direction;
 public final class BlockStateProperties {
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.values());
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
-    public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
-    public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS = EnumProperty.create("axis", Direction.Axis.class);
-    public static final BooleanProperty POWERED = BooleanProperty.create("powered");
 
     private BlockStateProperties() {
     }
