@@ -153,7 +153,7 @@ class ConfigTest {
         player.setShiftKeyDown(true);
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         int items = BuiltInRegistries.ITEM.keySet().size() - 1;
-        String exported = lastMessage(player);
+        String exported = TestHost.lastMessage(player);
         assertTrue(exported.startsWith("Exported " + items + " items in " + namespaces().size() + " namespaces to "), exported);
         Path snapshot = Path.of(exported.substring(exported.lastIndexOf(" to ") + 4));
         assertEquals(items, read(snapshot).getAsJsonArray("items").size());
@@ -162,18 +162,18 @@ class ConfigTest {
         player.serverLevel().setBlockAndUpdate(block, Blocks.STONE.defaultBlockState());
         Path bundle = DIR.resolve("import_bundle.json");
         TestHost.use(player, block);
-        assertEquals("Import from " + bundle + " failed: snapshot_not_found", lastMessage(player));
+        assertEquals("Import from " + bundle + " failed: snapshot_not_found", TestHost.lastMessage(player));
         Files.writeString(bundle, "{\"format\": \"other\", \"items\": []}");
         TestHost.use(player, block);
-        assertTrue(lastMessage(player).endsWith("failed: snapshot_invalid_format"));
+        assertTrue(TestHost.lastMessage(player).endsWith("failed: snapshot_invalid_format"));
         Files.writeString(bundle, "{\"format\": \"ggg_moduleworks_snapshot\"}");
         TestHost.use(player, block);
-        assertTrue(lastMessage(player).endsWith("failed: snapshot_missing_items"));
+        assertTrue(TestHost.lastMessage(player).endsWith("failed: snapshot_missing_items"));
 
         Files.writeString(bundle, Files.readString(snapshot).replaceFirst(
             "(\"item_id\": \"minecraft:iron_ingot\"[\\s\\S]*?\"can_use_in_space\": )false", "$1true"));
         TestHost.use(player, block);
-        assertEquals("Imported and reloaded the config from " + bundle, lastMessage(player));
+        assertEquals("Imported and reloaded the config from " + bundle, TestHost.lastMessage(player));
         assertTrue(ConfigDebugService.canUseInSpace(new ItemStack(Items.IRON_INGOT)));
         assertTrue(read(ModConfigPaths.itemConfigFile()).getAsJsonObject("items").getAsJsonObject("minecraft:iron_ingot").get("can_use_in_space").getAsBoolean());
     }
@@ -255,9 +255,6 @@ class ConfigTest {
         screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
     }
 
-    private static String lastMessage(ServerPlayer player) {
-        return player.getMessages().get(player.getMessages().size() - 1).getString();
-    }
 
     /** The selected id (cut to the panel), then each toggle row's label and state as the screen drew them. */
     private static String editorRows(ConfigEditorScreen screen) {

@@ -97,10 +97,6 @@ class TemplatesTest {
         screen.mouseClicked(screen.getGuiLeft() + slot.x + 1, screen.getGuiTop() + slot.y + 1, 0);
     }
 
-    static String lastMessage(ServerPlayer player) {
-        List<Component> messages = player.getMessages();
-        return messages.get(messages.size() - 1).getString();
-    }
 
     @Test
     void itemTemplateManagerSelectsTheCarriedItemCertifiesAndClears() {
@@ -126,7 +122,7 @@ class TemplatesTest {
         TestHost.click(screen, "Certify");
         ItemStack output = manager.getContainer().getItem(ItemTemplateManagerBlockEntity.OUTPUT_SLOT);
         assertEquals(id(Items.DIAMOND), TrialTemplateData.itemTemplateItemId(output));
-        assertEquals("物品模板认证完成。", lastMessage(player));
+        assertEquals("物品模板认证完成。", TestHost.lastMessage(player));
         assertTrue(ItemStack.matches(output, screen.getMenu().getSlot(0).getItem()));
 
         TestHost.click(screen, "Certify");
@@ -173,7 +169,7 @@ class TemplatesTest {
         assertTrue(TrialTemplateData.isFactoryDeployableTemplate(copy));
         assertEquals(name, copy.getHoverName().getString());
         assertEquals(materials, TrialTemplateData.materials(copy));
-        assertEquals("Template copied.", lastMessage(player));
+        assertEquals("Template copied.", TestHost.lastMessage(player));
         assertEquals(2, count(east, Items.IRON_INGOT) + count(diagonal, Items.IRON_INGOT));
         assertEquals(0, count(east, Items.REDSTONE) + count(diagonal, Items.REDSTONE));
 
@@ -218,7 +214,7 @@ class TemplatesTest {
             }
         }
         assertEquals(Map.of(Items.IRON_INGOT, 36, Items.REDSTONE, 5), dropped);
-        assertEquals("Some materials were dropped.", lastMessage(player));
+        assertEquals("Some materials were dropped.", TestHost.lastMessage(player));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cyvitra.compactmachines;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
@@ -8,6 +9,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -66,6 +68,12 @@ public final class TestHost {
     public static InteractionResult place(ServerPlayer player, ItemStack stack, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return use(player, pos);
+    }
+
+    /** The last message shown to the player, or "" when none was. */
+    public static String lastMessage(ServerPlayer player) {
+        List<Component> messages = player.getMessages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
     }
 
     @SuppressWarnings("unchecked")

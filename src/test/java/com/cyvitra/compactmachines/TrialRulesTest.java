@@ -143,7 +143,7 @@ class TrialRulesTest {
         assertEquals(InteractionResult.FAIL, TestHost.place(player, new ItemStack(Items.STONE), new BlockPos(2, 64, 2)));
         assertTrue(level.getBlockState(new BlockPos(2, 64, 2)).isAir());
         assertEquals(1, player.getMainHandItem().getCount());
-        assertEquals(FROZEN, TrialTest.lastMessage(player));
+        assertEquals(FROZEN, TestHost.lastMessage(player));
         assertEquals(InteractionResult.SUCCESS, TestHost.place(player, new ItemStack(ModBlocks.INPUT_STAT.get()), STAT));
         assertEquals(InteractionResult.FAIL, TestHost.place(player, new ItemStack(ModBlocks.INPUT_STAT.get()), STAT.offset(1, 0, 0)));
         assertEquals(InteractionResult.SUCCESS, TestHost.place(player, new ItemStack(ModBlocks.INPUT_STAT.get()), otherMin.offset(1, 0, 1)));

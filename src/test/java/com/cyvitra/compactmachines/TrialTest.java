@@ -24,7 +24,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -99,10 +98,6 @@ class TrialTest {
         return screen;
     }
 
-    static String lastMessage(ServerPlayer player) {
-        List<Component> messages = player.getMessages();
-        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
-    }
 
     @Test
     void trialFromBuildingToMasterTemplateThenRevert() {
@@ -251,7 +246,7 @@ class TrialTest {
         assertTrue(player.getInventory().getItem(0).isEmpty());
         assertTrue(player.getInventory().offhand.get(0).isEmpty());
         assertEquals(5, player.getInventory().getItem(1).getCount());
-        assertEquals("已暂存 5 个非白名单物品，离开压缩空间后返还。", lastMessage(player));
+        assertEquals("已暂存 5 个非白名单物品，离开压缩空间后返还。", TestHost.lastMessage(player));
         // Every player tick enforces it again.
         player.getInventory().setItem(2, new ItemStack(Items.GOLD_INGOT));
         server.tickServer();
@@ -264,7 +259,7 @@ class TrialTest {
         assertEquals(3, back.getInventory().countItem(Items.DIAMOND));
         assertEquals(2, back.getInventory().countItem(Items.IRON_INGOT));
         assertEquals(1, back.getInventory().countItem(Items.GOLD_INGOT));
-        assertEquals("已返还 6 个暂存物品。", lastMessage(back));
+        assertEquals("已返还 6 个暂存物品。", TestHost.lastMessage(back));
     }
 
     @Test
@@ -279,7 +274,7 @@ class TrialTest {
         assertFalse(diamond.isRemoved());
         assertTrue(stone.isRemoved());
         assertEquals(0, player.getInventory().countItem(Items.DIAMOND));
-        assertEquals(NOT_WHITELISTED, lastMessage(player));
+        assertEquals(NOT_WHITELISTED, TestHost.lastMessage(player));
 
         player.getMessages().clear();
         ItemStack held = new ItemStack(Items.DIAMOND);
