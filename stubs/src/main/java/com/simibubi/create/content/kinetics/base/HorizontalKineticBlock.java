@@ -2,7 +2,6 @@
 // facing, set on placement to face the placer.
 package com.simibubi.create.content.kinetics.base;
 
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
