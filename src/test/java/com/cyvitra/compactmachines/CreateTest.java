@@ -117,9 +117,8 @@ class CreateTest {
         TestHost.use(player, PRODUCER);
         TemplateProducerScreen screen = TestHost.screen(TemplateProducerScreen.class);
         String text = TestHost.render(screen);
-        // The line is cut at 160 px; the network part it formats comes from the client's menu.
-        assertTrue(text.contains("Stress: 256.00 su (network"), text);
-        assertEquals(List.of(256, 1048576), List.of(screen.getMenu().getDisplayedStress(), screen.getMenu().getDisplayedCapacity()));
+        // The line fits the 160 px cut whole, the network's stress and capacity included.
+        assertTrue(text.contains("SU: 256.00 (256/1048576)"), text);
         assertTrue(text.contains("Running"), text);
 
         // The source goes: the producer stops and says so.

@@ -235,8 +235,9 @@ class MachinesTest {
         assertEquals(6, count(out, Items.IRON_INGOT));
         assertEquals(0, count((Container) level.getBlockEntity(input), Items.REDSTONE));
         String text = TestHost.render(TestHost.screen(TemplateProducerScreen.class));
-        assertTrue(!text.contains("Output: none") && text.contains("Rate: 2.00 per 20 ticks")
-            && text.contains("Energy: 10 FE/t (") && text.contains("Missing inputs: "), text);
+        // Each line fits the 160 px cut whole: rate per minute and buffer capacity included.
+        assertTrue(!text.contains("Output: none") && text.contains("Rate: 2.00/20t 120.00/min")
+            && text.matches("(?s).*FE: 10/t \\(\\d+/200\\).*") && text.contains("Missing inputs: "), text);
         assertEquals(Items.IRON_INGOT, rendered(pos).getItem());
 
         ((Container) level.getBlockEntity(input)).setItem(0, new ItemStack(Items.REDSTONE, 10));
@@ -254,16 +255,20 @@ class MachinesTest {
         BlockPos output = pos.relative(level.getBlockState(pos).getValue(TemplateProducerBlock.FACING));
         placeBlock(player, Blocks.CHEST, output);
         placeBlock(player, ModBlocks.ENERGY_INPUT_SOURCE.get(), pos.below());
-        // 30 ingots in 60 s at 10 FE/t: each costs 400 FE, twice what 20 ticks of draw hold.
-        ((TemplateProducerAccess) level.getBlockEntity(pos)).getTemplateContainer().setItem(0, deployable(60, 30, Map.of(), 10));
-        level.getServer().tickServer(200);
-        assertTrue(count((Container) level.getBlockEntity(output), Items.IRON_INGOT) >= 3);
+        // 36 ingots in 60 s at 30 FE/t: each costs 1000 FE, more than 20 ticks of draw hold, every
+        // 33 or 34 ticks; a source at exactly 30 FE/t pays all 36 once the buffer has filled.
+        ((TemplateProducerAccess) level.getBlockEntity(pos)).getTemplateContainer().setItem(0, deployable(60, 36, Map.of(), 30));
+        ((EnergyInputSourceBlockEntity) level.getBlockEntity(pos.below())).adjustOutputPerTick(10);
+        level.getServer().tickServer(1200);
+        int made = count((Container) level.getBlockEntity(output), Items.IRON_INGOT);
+        level.getServer().tickServer(1200);
+        assertEquals(36, count((Container) level.getBlockEntity(output), Items.IRON_INGOT) - made);
 
         // The stress producer keeps the same buffer.
         BlockPos stress = new BlockPos(6, 64, 3);
         placeBlock(player, ModBlocks.STRESS_TEMPLATE_PRODUCER.get(), stress);
-        ((TemplateProducerAccess) level.getBlockEntity(stress)).getTemplateContainer().setItem(0, deployable(60, 30, Map.of(), 10));
-        assertEquals(400, level.getCapability(Capabilities.EnergyStorage.BLOCK, stress, null).receiveEnergy(1000, false));
+        ((TemplateProducerAccess) level.getBlockEntity(stress)).getTemplateContainer().setItem(0, deployable(60, 36, Map.of(), 30));
+        assertEquals(1020, level.getCapability(Capabilities.EnergyStorage.BLOCK, stress, null).receiveEnergy(2000, false));
     }
 
     static void press(ServerPlayer player, int button, int times) {

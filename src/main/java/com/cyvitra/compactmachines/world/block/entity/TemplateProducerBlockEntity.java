@@ -10,6 +10,7 @@ import com.cyvitra.compactmachines.world.template.TrialTemplateData;
 import com.cyvitra.compactmachines.world.trial.CompactTrialState;
 
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -148,14 +149,20 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
 
     @Override
     public int getEnergyCapacity() {
-        // With energyPerTick 50 the buffer holds 50 * 20 = 1000, or one output's share of the
-        // trial's energy, rounded up, when that is more, so every output can be paid. A
-        // non-positive result becomes 0, and at 0 the buffer refuses all energy, so templates
+        // With energyPerTick 50 the buffer holds 50 * 20 = 1000, or, when that is more, what a
+        // supply equal to the draw must hold before an output so that, once full, it pays every
+        // output: one output's share of the trial's energy plus, for outputs on whole ticks at
+        // uneven intervals, (outputs - g) / outputs of a tick's draw, rounded down, where g is the
+        // gcd of the trial's ticks and its outputs. For example, 36 outputs in 60 s at
+        // 30 FE/t cost 1000 FE each, 33 or 34 ticks apart, so it holds (36000 + 720) / 36 = 1020.
+        // A non-positive result becomes 0, and at 0 the buffer refuses all energy, so templates
         // without an energy cost accept none.
         ItemStack template = templateContainer.getItem(TEMPLATE_SLOT);
         int outputs = TrialTemplateData.outputCount(template);
-        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + outputs - 1) / outputs : 0;
-        return (int) Math.max(0, Math.max(TrialTemplateData.energyPerTick(template) * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
+        int energyPerTick = TrialTemplateData.energyPerTick(template);
+        long g = BigInteger.valueOf(TrialTemplateData.trialSeconds(template) * 20L).gcd(BigInteger.valueOf(outputs)).longValue();
+        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + (long) energyPerTick * (outputs - g)) / outputs : 0;
+        return (int) Math.max(0, Math.max(energyPerTick * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
     }
 
     @Override
