@@ -16,7 +16,6 @@ import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
-import java.math.BigInteger;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,6 @@ import net.neoforged.neoforge.items.IItemHandler;
  */
 public class StressTemplateProducerBlockEntity extends KineticBlockEntity
     implements MenuProvider, TemplateProducerAccess, TrialStateAwareBlockEntity {
-    private static final int BASE_ENERGY_BUFFER_TICKS = 20;
     private static final String STATUS_RUNNING = "running";
     private static final String STATUS_MISSING_INPUTS = "missing_inputs";
     private static final String STATUS_LOW_POWER = "low_power";
@@ -193,18 +191,7 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
 
     @Override
     public int getEnergyCapacity() {
-        // The buffer holds 20 ticks of the template's draw, or, when that is more, what a supply
-        // equal to the draw must hold before an output so that, once full, it pays every output:
-        // one output's share of the trial's energy plus, for outputs on whole ticks at uneven
-        // intervals, (outputs - g) / outputs of a tick's draw, rounded down, g being the gcd of
-        // the trial's ticks and its outputs. For example, 50 per tick gives 1000. Templates with
-        // no draw refuse all energy.
-        ItemStack template = templateContainer.getItem(0);
-        int outputs = TrialTemplateData.outputCount(template);
-        int energyPerTick = TrialTemplateData.energyPerTick(template);
-        long g = BigInteger.valueOf(TrialTemplateData.trialSeconds(template) * 20L).gcd(BigInteger.valueOf(outputs)).longValue();
-        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + (long) energyPerTick * (outputs - g)) / outputs : 0;
-        return (int) Math.max(0, Math.max(energyPerTick * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
+        return TemplateProducerBlockEntity.energyCapacity(templateContainer.getItem(0));
     }
 
     @Override

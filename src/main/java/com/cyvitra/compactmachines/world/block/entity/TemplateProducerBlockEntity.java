@@ -149,6 +149,11 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
 
     @Override
     public int getEnergyCapacity() {
+        return energyCapacity(templateContainer.getItem(TEMPLATE_SLOT));
+    }
+
+    /** The energy buffer of a producer holding this template; the stress producer keeps the same. */
+    public static int energyCapacity(ItemStack template) {
         // With energyPerTick 50 the buffer holds 50 * 20 = 1000, or, when that is more, what a
         // supply equal to the draw must hold before an output so that, once full, it pays every
         // output: one output's share of the trial's energy plus, for outputs on whole ticks at
@@ -157,7 +162,6 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
         // 30 FE/t cost 1000 FE each, 33 or 34 ticks apart, so it holds (36000 + 720) / 36 = 1020.
         // A non-positive result becomes 0, and at 0 the buffer refuses all energy, so templates
         // without an energy cost accept none.
-        ItemStack template = templateContainer.getItem(TEMPLATE_SLOT);
         int outputs = TrialTemplateData.outputCount(template);
         int energyPerTick = TrialTemplateData.energyPerTick(template);
         long g = BigInteger.valueOf(TrialTemplateData.trialSeconds(template) * 20L).gcd(BigInteger.valueOf(outputs)).longValue();
