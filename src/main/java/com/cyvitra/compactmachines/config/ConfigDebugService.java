@@ -504,11 +504,10 @@ public final class ConfigDebugService {
         // The file is written before runtimeData is replaced. A failed write is only logged, so
         // the in-memory rules still change while the file keeps its old content.
         writeItemConfig(session.itemConfigs());
-        // The session's own map becomes the runtime map without a copy. Later toggles through this
-        // same session are seen by canUseInSpace and the other checks before the next save, but
-        // the runtime index is not recompiled for them.
+        // The runtime map is a copy, so later toggles through this same session stay unsaved
+        // until the next save.
         runtimeData = new RuntimeData(
-            session.itemConfigs(),
+            copyItemConfigs(session.itemConfigs()),
             session.registryCache(),
             compileIndex(session.itemConfigs(), session.registryCache())
         );

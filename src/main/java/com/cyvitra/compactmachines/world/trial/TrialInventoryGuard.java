@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -182,7 +181,7 @@ public final class TrialInventoryGuard {
         private static final SavedData.Factory<GuardData> FACTORY = new SavedData.Factory<>(
                 GuardData::new,
                 GuardData::load,
-                DataFixTypes.PLAYER
+                null
         );
 
         private static GuardData load(CompoundTag tag, HolderLookup.Provider provider) {

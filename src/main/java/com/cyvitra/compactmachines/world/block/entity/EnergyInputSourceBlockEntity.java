@@ -90,10 +90,10 @@ public class EnergyInputSourceBlockEntity extends BlockEntity implements MenuPro
     }
 
     private void refillBuffer() {
-        // When output is not allowed, the buffer is emptied and the status cleared once. Later
-        // idle ticks send nothing.
+        // When output is not allowed, the buffer is emptied and the status cleared once, also when
+        // a neighbour had drained the buffer while it was outputting. Later idle ticks send nothing.
         if (!this.canOutputNow()) {
-            if (this.bufferedEnergy != 0) {
+            if (this.bufferedEnergy != 0 || this.statusMessage.startsWith("输出中")) {
                 this.bufferedEnergy = 0;
                 this.statusMessage = "";
                 this.setChangedAndSync();

@@ -300,18 +300,23 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
         ItemStack remaining = stack.copy();
         for (int slot = 0; slot < container.getContainerSize() && !remaining.isEmpty(); slot++) {
             ItemStack current = container.getItem(slot);
+            // Slots that refuse the item are skipped, and each slot holds at most what the
+            // container allows for it.
+            if (!container.canPlaceItem(slot, remaining)) {
+                continue;
+            }
             if (current.isEmpty()) {
                 // An empty slot receives at most one full stack of the item. Filled slots are
                 // merged only when item and components match.
-                int amount = Math.min(remaining.getCount(), remaining.getMaxStackSize());
+                int amount = Math.min(remaining.getCount(), container.getMaxStackSize(remaining));
                 container.setItem(slot, remaining.copyWithCount(amount));
                 remaining.shrink(amount);
                 container.setChanged();
                 continue;
             }
 
-            if (ItemStack.isSameItemSameComponents(current, remaining) && current.getCount() < current.getMaxStackSize()) {
-                int amount = Math.min(remaining.getCount(), current.getMaxStackSize() - current.getCount());
+            if (ItemStack.isSameItemSameComponents(current, remaining) && current.getCount() < container.getMaxStackSize(current)) {
+                int amount = Math.min(remaining.getCount(), container.getMaxStackSize(current) - current.getCount());
                 // This grows the container's own stack in place, and setChanged marks it.
                 current.grow(amount);
                 remaining.shrink(amount);
