@@ -90,6 +90,7 @@ class CreateTest {
         assertTrue(text.contains("Direction: Forward"), text);
         assertTrue(text.contains("Active: supplying rotation"), text);
         assertTrue(text.contains("Network stress: 256 / 1048576 su"), text);
+        TestHost.assertNoTextOverlaps(screen);
 
         TestHost.click(screen, "128");
         TestHost.click(screen, "Reverse");

@@ -160,9 +160,7 @@ class TemplatesTest {
         String name = "Fabrik Ölmühle 工厂";
         EditBox nameBox = (EditBox) screen.children().get(0);
         screen.mouseClicked(nameBox.getX() + 2, nameBox.getY() + 2, 0);
-        for (char c : name.toCharArray()) {
-            screen.charTyped(c, 0);
-        }
+        TestHost.type(screen, name);
         TestHost.click(screen, "Copy Template");
 
         ItemStack copy = screen.getMenu().getSlot(1).getItem();
@@ -203,6 +201,7 @@ class TemplatesTest {
         clickSlot(screen, 0);
         String text = TestHost.render(screen);
         assertTrue(text.contains("Iron Ingot x100\nRedstone Dust x5"), text);
+        TestHost.assertNoTextOverlaps(screen);
         TestHost.click(screen, "Recover");
 
         assertTrue(screen.getMenu().getTemplate().isEmpty());

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -87,10 +88,40 @@ public final class TestHost {
 
     /** Ticks the client's screen, renders it and returns every text it drew, one per line. */
     public static String render(Screen screen) {
+        return drawn(screen).stream().map(GuiGraphics.Text::text).collect(Collectors.joining("\n"));
+    }
+
+    /** Ticks the client's screen, renders it and returns every text it drew, with its place. */
+    public static List<GuiGraphics.Text> drawn(Screen screen) {
         Minecraft.getInstance().tick();
         GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, 0, 0, 0);
-        return graphics.texts.stream().map(GuiGraphics.Text::text).collect(Collectors.joining("\n"));
+        return graphics.texts;
+    }
+
+    /** Fails when two texts the screen drew, each a line of the font's height, share a pixel. */
+    public static void assertNoTextOverlaps(Screen screen) {
+        Font font = Minecraft.getInstance().font;
+        List<GuiGraphics.Text> texts = drawn(screen).stream().filter(text -> !text.text().isEmpty()).toList();
+        for (int i = 0; i < texts.size(); i++) {
+            for (GuiGraphics.Text other : texts.subList(i + 1, texts.size())) {
+                GuiGraphics.Text text = texts.get(i);
+                if (text.x() < other.x() + font.width(other.text()) && other.x() < text.x() + font.width(text.text())
+                        && text.y() < other.y() + font.lineHeight && other.y() < text.y() + font.lineHeight) {
+                    throw new AssertionError(text + " overlaps " + other);
+                }
+            }
+        }
+    }
+
+    /** Types the text as the host does: the key's press, for keys with a code of their own, then its character. */
+    public static void type(Screen screen, String text) {
+        for (char c : text.toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c) || c == ' ') {
+                screen.keyPressed(Character.toUpperCase(c), 0, 0);
+            }
+            screen.charTyped(c, 0);
+        }
     }
 
     /** Clicks the screen's button with that label, as the mouse would. */

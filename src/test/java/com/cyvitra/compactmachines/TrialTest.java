@@ -135,12 +135,19 @@ class TrialTest {
         IItemHandler counter = counter(player);
         assertEquals(4, counter.insertItem(0, new ItemStack(Items.DIAMOND, 4), false).getCount());
         assertTrue(counter.insertItem(0, new ItemStack(Items.IRON_INGOT, 2), false).isEmpty());
+        // A second Start Trial click, sent before the client saw the trial start, leaves it running.
+        Minecraft.getInstance().gameMode.handleInventoryButtonClick(screen.getMenu().containerId, 1);
+        assertEquals(InputStatBlockEntity.STATUS_TRIAL, stat(player).getStatus());
+        player.server.tickServer(5);
+        // The screen shows the server's count-down, synced every tick, not the last block update.
+        assertEquals(stat(player).getTrialTicksRemaining(), screen.getMenu().getTrialTicksRemaining());
         assertTrue(TestHost.render(screen).contains("预热观察: 2 / 上次: 0"));
-        player.server.tickServer(200);
+        player.server.tickServer(195);
         assertEquals(InputStatBlockEntity.TRIAL_PHASE_COUNTING, stat(player).getTrialPhase());
         counter.insertItem(0, new ItemStack(Items.IRON_INGOT, 30), false);
+        player.server.tickServer();
         assertTrue(TestHost.render(screen).contains("正式统计: 30 / 上次: 0"));
-        player.server.tickServer(1200);
+        player.server.tickServer(1199);
 
         InputStatBlockEntity stat = stat(player);
         ItemStack master = stat.getInputContainer().getItem(0);

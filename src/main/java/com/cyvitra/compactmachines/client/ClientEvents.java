@@ -120,10 +120,14 @@ public final class ClientEvents {
 
         /**
          * Calls are routed by method name alone; create receives menu, inventory and title in that
-         * order.
+         * order. A default method, such as the one opening a screen from its packet, runs its own
+         * body, which calls create through the proxy.
          */
         @Override
-        public Object invoke(Object proxy, Method method, Object[] args) {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, method, args);
+            }
             if ("create".equals(method.getName())) {
                 return createScreen(args[0], args[1], args[2]);
             }

@@ -167,7 +167,7 @@ public final class AdjacentItemStorage {
                 continue;
             }
 
-            consumedTemplates.put(dependency.key(), satisfied);
+            consumedTemplates.merge(dependency.key(), satisfied, Integer::sum);
             // Lowers the pool so a later dependency with the same key cannot count the same
             // templates again.
             availableTemplates.put(dependency.key(), availableTemplateCount - satisfied);

@@ -60,7 +60,8 @@ public class InputStatMenu extends AbstractContainerMenu {
         this.blockEntity = blockEntity;
         // With no block entity, the placeholder container only backs slot 0.
         this.sampleContainer = blockEntity == null ? new SimpleContainer(2) : blockEntity.getInputContainer();
-        this.data = blockEntity == null
+        // The client keeps plain storage that receives the synced values.
+        this.data = blockEntity == null || inventory.player.level().isClientSide
                 ? new SimpleContainerData(14)
                 : new InputStatContainerData(blockEntity);
         this.access = blockEntity == null || blockEntity.getLevel() == null

@@ -66,6 +66,16 @@ public class TemplateCopierScreen extends AbstractContainerScreen<TemplateCopier
     }
 
     @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // While the name box takes input, every key but Escape is its own, so the inventory and
+        // hotbar keys type there instead of closing the screen or moving items.
+        if (keyCode != 256 && (this.nameBox.keyPressed(keyCode, scanCode, modifiers) || this.nameBox.canConsumeInput())) {
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
         // With 10 entries, maxOffset is 10 - 7 = 3. The event is always consumed, even when the
         // list has nothing to scroll.
@@ -215,6 +225,10 @@ public class TemplateCopierScreen extends AbstractContainerScreen<TemplateCopier
         // At most 48 bytes are sent, which is 96 clicks. The box allows 32 characters, but some
         // characters take several UTF-8 bytes.
         int length = Math.min(bytes.length, 48);
+        // The cut steps back over continuation bytes, so it never splits a character.
+        while (length < bytes.length && (bytes[length] & 0xC0) == 0x80) {
+            length--;
+        }
         for (int i = 0; i < length; i++) {
             // The mask turns a signed byte into 0 to 255. For example, 0xC3 is sent as 16 + 12 =
             // 28, then 16 + 3 = 19, high nibble first.

@@ -19,15 +19,15 @@ import net.minecraft.world.entity.player.Inventory;
  * Only the menu changes anything.
  */
 public class TemplateDeconstructorScreen extends AbstractContainerScreen<TemplateDeconstructorMenu> {
-    private static final int LIST_TOP = 56;
+    private static final int LIST_TOP = 62;
     private static final int ROW_HEIGHT = 18;
 
     public TemplateDeconstructorScreen(TemplateDeconstructorMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
         this.imageWidth = 176;
-        this.imageHeight = 166;
-        // The value 72 sets where the player inventory label is drawn.
-        this.inventoryLabelY = 72;
+        this.imageHeight = 256;
+        // The player inventory label sits below the six list rows, 12 px above the inventory slots.
+        this.inventoryLabelY = 162;
     }
 
     @Override
@@ -53,8 +53,8 @@ public class TemplateDeconstructorScreen extends AbstractContainerScreen<Templat
 
         drawSlot(graphics, left + 79, top + 27);
 
-        graphics.fill(left + 7, top + 52, left + 169, top + 79, 0xFF252A30);
-        graphics.fill(left + 7, top + 83, left + 169, top + 165, 0xFF2A2E33);
+        graphics.fill(left + 7, top + 52, left + 169, top + 169, 0xFF252A30);
+        graphics.fill(left + 7, top + 173, left + 169, top + 255, 0xFF2A2E33);
     }
 
     @Override

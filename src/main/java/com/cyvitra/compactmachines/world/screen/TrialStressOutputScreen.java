@@ -61,11 +61,11 @@ public class TrialStressOutputScreen extends AbstractContainerScreen<TrialStress
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(this.font, this.title, this.titleLabelX, this.titleLabelY, 0xffffffff, false);
-        graphics.drawString(this.font, Component.translatable("screen.ggg_moduleworks.speed", this.menu.getConfiguredSpeed()), 8, 10, 0xffe9ffff, false);
+        graphics.drawString(this.font, Component.translatable("screen.ggg_moduleworks.speed", this.menu.getConfiguredSpeed()), 8, 16, 0xffe9ffff, false);
         graphics.drawString(this.font, Component.translatable("screen.ggg_moduleworks.direction",
                 this.menu.isReversed()
                         ? Component.translatable("screen.ggg_moduleworks.reverse")
-                        : Component.translatable("screen.ggg_moduleworks.forward")), 8, 20, 0xffd7f6f6, false);
+                        : Component.translatable("screen.ggg_moduleworks.forward")), 8, 25, 0xffd7f6f6, false);
         // A speed of zero or less always reads as disabled. The colour below looks only at
         // isActiveNow.
         Component status = this.menu.getConfiguredSpeed() <= 0

@@ -72,9 +72,9 @@ public class ServerPlayer extends Player {
         return clientPlayer;
     }
 
+    /** The plain open: the client builds its menu from the type alone, through the screen constructor. */
     public OptionalInt openMenu(MenuProvider provider) {
-        return openMenu(provider, buffer -> {
-        });
+        return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null);
     }
 
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
@@ -91,7 +91,13 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerMenu = menu;
-        if (clientPlayer != null) {
+        if (clientPlayer != null && extraDataWriter == null) {
+            MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName());
+            if (clientPlayer.containerMenu != clientPlayer.inventoryMenu) {
+                menu.setRemote(clientPlayer.containerMenu);
+                menu.broadcastChanges();
+            }
+        } else if (clientPlayer != null) {
             RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
             extraDataWriter.accept(buffer);
             AbstractContainerMenu clientMenu = menu.getType().create(containerCounter, clientPlayer.getInventory(), buffer);

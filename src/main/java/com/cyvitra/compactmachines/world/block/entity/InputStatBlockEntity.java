@@ -593,10 +593,13 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
    }
 
    private void setError(String message) {
-      this.status = 4;
-      this.trialPhase = 0;
-      this.trialTicksRemaining = 0;
-      this.warmupAcceptedCount = 0;
+      // A running trial keeps going, so a repeated click only shows the message.
+      if (this.status != 2) {
+         this.status = 4;
+         this.trialPhase = 0;
+         this.trialTicksRemaining = 0;
+         this.warmupAcceptedCount = 0;
+      }
       this.statusMessage = message;
       this.setChangedAndSync();
    }

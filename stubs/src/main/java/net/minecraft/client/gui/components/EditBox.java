@@ -44,7 +44,7 @@ public class EditBox extends AbstractWidget {
         cursor = value.length();
     }
 
-    private boolean canConsumeInput() {
+    public boolean canConsumeInput() {
         return visible && isFocused();
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+    private static final int KEY_INVENTORY = 69;
     protected final T menu;
     protected final Component playerInventoryTitle;
     protected int imageWidth = 176;
@@ -106,6 +107,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         ClickType type = hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP;
         minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, button, type, minecraft.player);
         return true;
+    }
+
+    /** After the screen's own keys, the inventory key (E, with the default bindings) closes the screen. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (super.keyPressed(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (keyCode == KEY_INVENTORY) {
+            onClose();
+            return true;
+        }
+        return false;
     }
 
     /** Closes the server's menu too, as the real client's close packet does. */
