@@ -192,6 +192,7 @@ class MachinesTest {
         TestHost.click(screen, "+1K");
         TestHost.click(screen, "-1");
         assertTrue(TestHost.render(screen).contains("速率: 1019 FE/t"));
+        TestHost.assertNoTextOverlaps(screen);
 
         level.getServer().tickServer(3);
         IEnergyStorage producer = level.getCapability(Capabilities.EnergyStorage.BLOCK, pos.above(), null);

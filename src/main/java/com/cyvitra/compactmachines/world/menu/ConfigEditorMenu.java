@@ -65,7 +65,8 @@ public class ConfigEditorMenu extends AbstractContainerMenu {
         if (blockEntity != null) {
             blockEntity.refreshCachedEntry(session);
         }
-        this.data = blockEntity == null ? new SimpleContainerData(DATA_SIZE) : new EditorData(blockEntity);
+        // The client keeps plain storage that receives the server's synced values.
+        this.data = blockEntity == null || inventory.player.level().isClientSide ? new SimpleContainerData(DATA_SIZE) : new EditorData(blockEntity);
         this.access = blockEntity != null && blockEntity.getLevel() != null
                 ? ContainerLevelAccess.create(blockEntity.getLevel(), blockEntity.getBlockPos())
                 : ContainerLevelAccess.NULL;

@@ -62,7 +62,7 @@ public class EnergyInputSourceScreen extends AbstractContainerScreen<EnergyInput
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(this.font, this.title, this.titleLabelX, this.titleLabelY, 0xFFFFFFFF, false);
-        graphics.drawString(this.font, "速率: " + menu.getOutputPerTick() + " FE/t", 8, 12, 0xFFE6E6E6, false);
+        graphics.drawString(this.font, "速率: " + menu.getOutputPerTick() + " FE/t", 8, 15, 0xFFE6E6E6, false);
         graphics.drawString(this.font, "缓存: " + menu.getBufferedEnergy() + " / " + menu.getBufferCapacity(), 8, 68, 0xFFC7D2E0, false);
         if (!menu.getStatusMessage().isBlank()) {
             graphics.drawString(this.font, trim(menu.getStatusMessage(), 160), 8, 80, 0xFF7EE6A2, false);
