@@ -19,6 +19,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -116,7 +117,7 @@ public class ConfigEditorBlockEntity extends BlockEntity implements MenuProvider
 
         this.syncSelectedItemId();
         BlockState state = this.getBlockState();
-        this.level.sendBlockUpdated(this.worldPosition, state, state, 2);
+        this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
     }
 
     private void syncSelectedItemId() {

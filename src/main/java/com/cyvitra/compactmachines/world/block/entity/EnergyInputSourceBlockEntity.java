@@ -4,6 +4,7 @@ import com.cyvitra.compactmachines.config.RuntimeExportLogger;
 import com.cyvitra.compactmachines.registry.ModBlockEntities;
 import com.cyvitra.compactmachines.world.CompactRoomScanner;
 import com.cyvitra.compactmachines.world.menu.EnergyInputSourceMenu;
+import com.cyvitra.compactmachines.world.template.TrialTemplateData;
 import com.cyvitra.compactmachines.world.trial.CompactTrialState;
 
 import net.minecraft.core.BlockPos;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -64,7 +66,7 @@ public class EnergyInputSourceBlockEntity extends BlockEntity implements MenuPro
     public int getBufferCapacity() {
         // The buffer holds one second of output at 20 ticks per second. For example, 20 FE/t gives
         // a capacity of 400.
-        return this.outputPerTick * 20;
+        return this.outputPerTick * TrialTemplateData.TICKS_PER_SECOND;
     }
 
     public String getStatusMessage() {
@@ -170,7 +172,7 @@ public class EnergyInputSourceBlockEntity extends BlockEntity implements MenuPro
         }
 
         BlockState state = this.getBlockState();
-        this.level.sendBlockUpdated(this.worldPosition, state, state, 2);
+        this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
     }
 
     /**

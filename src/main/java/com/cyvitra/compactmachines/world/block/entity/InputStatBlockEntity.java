@@ -25,6 +25,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -69,12 +70,12 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       }
    };
    private final IItemHandler automationItemHandler = new InputStatBlockEntity.TrialInputHandler();
-   private int status = 0;
+   private int status = STATUS_IDLE;
    private int trialTicksRemaining;
    private int acceptedCount;
    private int lastRunCount;
    private int lastMaterialTypes;
-   private int trialPhase = 0;
+   private int trialPhase = TRIAL_PHASE_NONE;
    private int warmupAcceptedCount;
    private String statusMessage = "";
    private BlockPos roomMin;
@@ -157,13 +158,13 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
     */
    public void handleMenuButton(Player player, int buttonId) {
       if (player instanceof ServerPlayer serverPlayer) {
-         if (buttonId == 0) {
+         if (buttonId == InputStatMenu.BUTTON_START_BUILD) {
             this.startBuild(serverPlayer);
-         } else if (buttonId == 1) {
+         } else if (buttonId == InputStatMenu.BUTTON_START_TRIAL) {
             this.startTrial(serverPlayer);
-         } else if (buttonId == 2) {
+         } else if (buttonId == InputStatMenu.BUTTON_ABORT_TRIAL) {
             this.abortTrial(serverPlayer);
-         } else if (buttonId == 3) {
+         } else if (buttonId == InputStatMenu.BUTTON_REVERT_TO_ITEM_TEMPLATE) {
             this.revertMasterTemplate(serverPlayer);
          }
       }
@@ -174,12 +175,12 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
     * status leaves the block idle.
     */
    private void tickTrial() {
-      if (this.status == 2) {
+      if (this.status == STATUS_TRIAL) {
          if (this.trialTicksRemaining > 0) {
             this.trialTicksRemaining--;
             // Syncs once every 20 ticks (once a second) instead of every tick, which is enough for
             // a seconds display on the client.
-            if (this.trialTicksRemaining % 20 == 0) {
+            if (this.trialTicksRemaining % TrialTemplateData.TICKS_PER_SECOND == 0) {
                this.setChangedAndSync();
             }
          }
@@ -188,8 +189,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
          // only if some output arrived during warmup. Otherwise it stops without a template. Phase
          // 3 reaching zero ends the trial.
          if (this.trialTicksRemaining <= 0) {
-            if (this.trialPhase != 1 && this.trialPhase != 2) {
-               if (this.trialPhase == 3) {
+            if (this.trialPhase != TRIAL_PHASE_WAITING_INPUT && this.trialPhase != TRIAL_PHASE_WARMUP) {
+               if (this.trialPhase == TRIAL_PHASE_COUNTING) {
                   this.finishTrial();
                }
             } else if (this.warmupAcceptedCount > 0) {
@@ -207,7 +208,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
     */
    private void startBuild(ServerPlayer player) {
       if (this.level != null && CompactRoomScanner.isCompactWorld(this.level)) {
-         if (this.status == 2) {
+         if (this.status == STATUS_TRIAL) {
             this.setError("Trial is running. Cannot start building now.");
          } else {
             Optional<RoomBounds> bounds = CompactRoomScanner.findRoomBounds(this.level, this.worldPosition);
@@ -215,8 +216,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
                this.setError("Could not detect a complete compact room boundary.");
             } else {
                RoomBounds room = bounds.get();
-               this.status = 1;
-               this.trialPhase = 0;
+               this.status = STATUS_BUILDING;
+               this.trialPhase = TRIAL_PHASE_NONE;
                this.trialTicksRemaining = 0;
                this.acceptedCount = 0;
                this.warmupAcceptedCount = 0;
@@ -251,7 +252,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
             this.setError("Insert a certified item template first.");
          } else if (!this.isSampleSimulatable()) {
             this.setError("This item template cannot be simulated in trial mode.");
-         } else if (this.level instanceof ServerLevel level && this.status == 1 && CompactTrialState.canPlayersBuild(level, this.worldPosition)) {
+         } else if (this.level instanceof ServerLevel level && this.status == STATUS_BUILDING && CompactTrialState.canPlayersBuild(level, this.worldPosition)) {
             Optional<RoomBounds> bounds = CompactRoomScanner.findRoomBounds(this.level, this.worldPosition);
             if (bounds.isEmpty()) {
                this.setError("Could not detect a complete compact room boundary before trial start.");
@@ -260,8 +261,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
                // The air snapshot is taken before the status or trial state changes. Blocks placed
                // during the trial can then be told apart from the room as it was built.
                this.captureTrialAirSnapshot(room);
-               this.status = 2;
-               this.trialPhase = 1;
+               this.status = STATUS_TRIAL;
+               this.trialPhase = TRIAL_PHASE_WAITING_INPUT;
                this.trialTicksRemaining = this.warmupTicks();
                this.acceptedCount = 0;
                this.lastRunCount = 0;
@@ -313,7 +314,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
          clearedWarmup = TrialInventoryCleaner.clearRoomForCountingStart(level, new RoomBounds(this.roomMin, this.roomMax));
       }
 
-      this.trialPhase = 3;
+      this.trialPhase = TRIAL_PHASE_COUNTING;
       this.trialTicksRemaining = this.countingTicks();
       // Warmup items are never added to the counted total; only warmupAcceptedCount keeps them.
       this.acceptedCount = 0;
@@ -351,8 +352,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
     */
    private void finishTrial() {
       RoomBounds room = new RoomBounds(this.roomMin, this.roomMax);
-      this.status = 1;
-      this.trialPhase = 0;
+      this.status = STATUS_BUILDING;
+      this.trialPhase = TRIAL_PHASE_NONE;
       this.trialTicksRemaining = 0;
       // This has to be copied before enterBuildingState resets acceptedCount to 0.
       this.lastRunCount = this.acceptedCount;
@@ -411,13 +412,13 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
    }
 
    private void abortTrial(ServerPlayer player) {
-      if (this.status == 2) {
+      if (this.status == STATUS_TRIAL) {
          this.stopTrialWithoutTemplate("Trial aborted. Factory template was not written.", "abort_trial player=" + RuntimeExportLogger.describePlayer(player), false);
       }
    }
 
    private void revertMasterTemplate(ServerPlayer player) {
-      ItemStack sample = this.inputContainer.getItem(0);
+      ItemStack sample = this.inputContainer.getItem(SAMPLE_SLOT);
       // Only a factory master template can be reverted. Any other item in slot 0 makes this a
       // silent no-op.
       if (TrialTemplateData.isFactoryMasterTemplate(sample)) {
@@ -427,7 +428,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
             return;
          }
 
-         this.inputContainer.setItem(0, reverted);
+         this.inputContainer.setItem(SAMPLE_SLOT, reverted);
          this.statusMessage = "Factory master template reverted to certified item template.";
          RuntimeExportLogger.log(
             "INPUT_STAT",
@@ -479,8 +480,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
             actualStress
          );
          // The sample is replaced by the new certified template, and the template slot is used up.
-         this.inputContainer.setItem(0, certified);
-         this.inputContainer.setItem(1, ItemStack.EMPTY);
+         this.inputContainer.setItem(SAMPLE_SLOT, certified);
+         this.inputContainer.setItem(TEMPLATE_SLOT, ItemStack.EMPTY);
       }
    }
 
@@ -573,7 +574,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
             );
             // Only cells that were air at trial start and are now filled get cleared. Flag 3
             // notifies neighbours and clients. setBlock returning false is not counted.
-            if (!level.getBlockState(pos).isAir() && level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3)) {
+            if (!level.getBlockState(pos).isAir() && level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
                cleared++;
             }
          }
@@ -594,9 +595,9 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
 
    private void setError(String message) {
       // A running trial keeps going, so a repeated click only shows the message.
-      if (this.status != 2) {
-         this.status = 4;
-         this.trialPhase = 0;
+      if (this.status != STATUS_TRIAL) {
+         this.status = STATUS_ERROR;
+         this.trialPhase = TRIAL_PHASE_NONE;
          this.trialTicksRemaining = 0;
          this.warmupAcceptedCount = 0;
       }
@@ -605,13 +606,13 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
    }
 
    public boolean hasFactoryMasterTemplate() {
-      return TrialTemplateData.isFactoryMasterTemplate(this.inputContainer.getItem(0));
+      return TrialTemplateData.isFactoryMasterTemplate(this.inputContainer.getItem(SAMPLE_SLOT));
    }
 
    private boolean hasSample() {
       // The template must be a certified item template and must also yield a non-empty output
       // stack.
-      return TrialTemplateData.isCertifiedItemTemplate(this.inputContainer.getItem(0)) && !this.sampleOutputStack().isEmpty();
+      return TrialTemplateData.isCertifiedItemTemplate(this.inputContainer.getItem(SAMPLE_SLOT)) && !this.sampleOutputStack().isEmpty();
    }
 
    private boolean isSampleSimulatable() {
@@ -620,7 +621,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
    }
 
    private ItemStack sampleOutputStack() {
-      ItemStack sample = this.inputContainer.getItem(0);
+      ItemStack sample = this.inputContainer.getItem(SAMPLE_SLOT);
       if (!TrialTemplateData.isCertifiedItemTemplate(sample)) {
          return ItemStack.EMPTY;
       } else {
@@ -634,7 +635,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       // Items are accepted only while the trial runs here, per this block and per
       // CompactTrialState. They must match the sample in item and components, and the room must
       // still be detectable around this block. The room is rescanned on every call.
-      if (this.level != null && this.status == 2 && !stack.isEmpty()) {
+      if (this.level != null && this.status == STATUS_TRIAL && !stack.isEmpty()) {
          if (this.level instanceof ServerLevel serverLevel && CompactTrialState.isTrialRunning(serverLevel, this.worldPosition)) {
             ItemStack sample = this.sampleOutputStack();
             if (!sample.isEmpty() && ItemStack.isSameItemSameComponents(sample, stack)) {
@@ -655,21 +656,21 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       if (count > 0) {
          // The first output in phase 1 moves the trial to warmup observation. The warmup timer is
          // not restarted, so it keeps running from the trial start.
-         if (this.trialPhase == 1) {
+         if (this.trialPhase == TRIAL_PHASE_WAITING_INPUT) {
             if (this.warmupTicks() <= 0) {
-               this.trialPhase = 3;
+               this.trialPhase = TRIAL_PHASE_COUNTING;
                this.trialTicksRemaining = this.countingTicks();
                this.acceptedCount = this.acceptedCount + count;
                this.statusMessage = "First output detected. Counting started.";
             } else {
-               this.trialPhase = 2;
+               this.trialPhase = TRIAL_PHASE_WARMUP;
                // Set, not added: this is the first batch seen.
                this.warmupAcceptedCount = count;
                this.statusMessage = "First output detected. Warmup observation continues.";
             }
-         } else if (this.trialPhase == 2) {
+         } else if (this.trialPhase == TRIAL_PHASE_WARMUP) {
             this.warmupAcceptedCount = this.warmupAcceptedCount + count;
-         } else if (this.trialPhase == 3) {
+         } else if (this.trialPhase == TRIAL_PHASE_COUNTING) {
             this.acceptedCount = this.acceptedCount + count;
          }
 
@@ -699,7 +700,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       this.setChanged();
       if (this.level != null && !this.level.isClientSide) {
          BlockState state = this.getBlockState();
-         this.level.sendBlockUpdated(this.worldPosition, state, state, 2);
+         this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
       }
    }
 
@@ -737,11 +738,11 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
       super.loadAdditional(tag, registries);
       if (tag.contains("InputItems")) {
-         this.inputContainer.fromTag(tag.getList("InputItems", 10), registries);
+         this.inputContainer.fromTag(tag.getList("InputItems", Tag.TAG_COMPOUND), registries);
       } else {
          // Tags without InputItems are read from a list stored under "Sample". Type id 10 selects
          // the compound entries of the list.
-         this.inputContainer.fromTag(tag.getList("Sample", 10), registries);
+         this.inputContainer.fromTag(tag.getList("Sample", Tag.TAG_COMPOUND), registries);
       }
 
       this.status = tag.getInt("Status");
@@ -750,7 +751,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       this.lastRunCount = tag.getInt("LastRunCount");
       this.lastMaterialTypes = tag.getInt("LastMaterialTypes");
       // With no saved phase, a running trial resumes as counting and any other status as no phase.
-      this.trialPhase = tag.contains("TrialPhase") ? tag.getInt("TrialPhase") : (this.status == 2 ? 3 : 0);
+      this.trialPhase = tag.contains("TrialPhase") ? tag.getInt("TrialPhase") : (this.status == STATUS_TRIAL ? TRIAL_PHASE_COUNTING : TRIAL_PHASE_NONE);
       this.warmupAcceptedCount = tag.getInt("WarmupAcceptedCount");
       this.statusMessage = tag.getString("StatusMessage");
       this.roomMin = readBlockPos(tag.getIntArray("RoomMin"));
@@ -781,20 +782,20 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
 
    private int warmupTicks() {
       // Never below 20 ticks, so each phase lasts at least one second.
-      return Math.max(20, GggCompactMachinesConfig.trialWarmupTicks());
+      return Math.max(MIN_PHASE_TICKS, GggCompactMachinesConfig.trialWarmupTicks());
    }
 
    private int countingTicks() {
-      return Math.max(20, GggCompactMachinesConfig.trialCountingTicks());
+      return Math.max(MIN_PHASE_TICKS, GggCompactMachinesConfig.trialCountingTicks());
    }
 
    private int warmupSeconds() {
       // Integer division rounds down: 50 ticks shows as 2 seconds.
-      return this.warmupTicks() / 20;
+      return this.warmupTicks() / TrialTemplateData.TICKS_PER_SECOND;
    }
 
    private int countingSeconds() {
-      return this.countingTicks() / 20;
+      return this.countingTicks() / TrialTemplateData.TICKS_PER_SECOND;
    }
 
    /**
@@ -803,8 +804,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
     */
    private void stopTrialWithoutTemplate(String statusMessage, String logEvent, boolean aggressiveCleanup) {
       RoomBounds room = new RoomBounds(this.roomMin, this.roomMax);
-      this.status = 1;
-      this.trialPhase = 0;
+      this.status = STATUS_BUILDING;
+      this.trialPhase = TRIAL_PHASE_NONE;
       this.trialTicksRemaining = 0;
       // Kept as the observed count even though no template is written.
       this.lastRunCount = this.acceptedCount;
@@ -853,8 +854,8 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
    }
 
    private void enterBuildingState(ServerLevel level, RoomBounds room, String message, String reason) {
-      this.status = 1;
-      this.trialPhase = 0;
+      this.status = STATUS_BUILDING;
+      this.trialPhase = TRIAL_PHASE_NONE;
       this.trialTicksRemaining = 0;
       this.acceptedCount = 0;
       this.warmupAcceptedCount = 0;
@@ -871,7 +872,7 @@ public class InputStatBlockEntity extends BlockEntity implements MenuProvider {
       // Scans the whole room and resets only the first input stat block found that is not running
       // a trial, then returns. It returns false if there is none.
       for (BlockPos pos : BlockPos.betweenClosed(room.min(), room.max())) {
-         if (level.getBlockEntity(pos) instanceof InputStatBlockEntity inputStat && inputStat.status != 2) {
+         if (level.getBlockEntity(pos) instanceof InputStatBlockEntity inputStat && inputStat.status != STATUS_TRIAL) {
             inputStat.enterBuildingState(level, room, "Detected an existing trial room. Building mode restored automatically.", reason);
             inputStat.setChangedAndSync();
             RuntimeExportLogger.log(

@@ -42,7 +42,7 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
      * Cap of 64 items per tick for 20 ticks over 60 seconds, which is 76800 per minute or 1280 per
      * second.
      */
-    private static final int MAX_RATE_PER_MINUTE = 64 * 20 * 60;
+    private static final int MAX_RATE_PER_MINUTE = 64 * TrialTemplateData.TICKS_PER_SECOND * 60;
 
     /**
      * Any slot change marks the block dirty and resends its data to clients.
@@ -60,11 +60,11 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
     private int ratePerMinute = 60;
     private boolean ratePerMinuteMode = true;
     /**
-     * Despite the name, these track a second window (game time / 20) and how many items have been
-     * taken within it, not a single tick.
+     * The second window (game time / 20) and how many items have been taken within it. They are
+     * saved under the keys LastOutputTick and ExtractedThisTick.
      */
-    private long lastOutputTick = Long.MIN_VALUE;
-    private int extractedThisTick;
+    private long lastOutputSecond = Long.MIN_VALUE;
+    private int extractedThisSecond;
     private String statusMessage = "";
 
     public ItemInputSourceBlockEntity(BlockPos worldPosition, BlockState blockState) {
@@ -179,11 +179,11 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
             // larger, so the loop keeps offering until the budget is used up or the neighbour
             // accepts nothing.
             while (true) {
-                ItemStack extracted = outputHandler.getStackInSlot(0);
-                if (extracted.isEmpty()) {
+                ItemStack offered = outputHandler.getStackInSlot(0);
+                if (offered.isEmpty()) {
                     break;
                 }
-                ItemStack remainder = extracted.copy();
+                ItemStack remainder = offered.copy();
 
                 if (targetHandler != null) {
                     for (int slot = 0; slot < targetHandler.getSlots() && !remainder.isEmpty(); slot++) {
@@ -196,7 +196,7 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
                     }
                 }
 
-                int inserted = extracted.getCount() - remainder.getCount();
+                int inserted = offered.getCount() - remainder.getCount();
                 // The neighbour is full, or does not accept the item, so move on to the next side.
                 if (inserted <= 0) {
                     break;
@@ -277,8 +277,8 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
         tag.putBoolean("RatePerMinuteMode", ratePerMinuteMode);
         // The window and counter are saved so that reloading within the same second does not grant
         // that second's budget again.
-        tag.putLong("LastOutputTick", lastOutputTick);
-        tag.putInt("ExtractedThisTick", extractedThisTick);
+        tag.putLong("LastOutputTick", lastOutputSecond);
+        tag.putInt("ExtractedThisTick", extractedThisSecond);
         tag.putString("StatusMessage", statusMessage);
     }
 
@@ -300,8 +300,8 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
         ratePerMinuteMode = !tag.contains("RatePerMinuteMode") || tag.getBoolean("RatePerMinuteMode");
         // Long.MIN_VALUE never equals a real window while a level is present, so the first refresh
         // resets the counter.
-        lastOutputTick = tag.contains("LastOutputTick") ? tag.getLong("LastOutputTick") : Long.MIN_VALUE;
-        extractedThisTick = tag.getInt("ExtractedThisTick");
+        lastOutputSecond = tag.contains("LastOutputTick") ? tag.getLong("LastOutputTick") : Long.MIN_VALUE;
+        extractedThisSecond = tag.getInt("ExtractedThisTick");
         statusMessage = tag.getString("StatusMessage");
     }
 
@@ -333,15 +333,15 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
                 return ItemStack.EMPTY;
             }
 
-            refreshOutputTick();
-            int availableThisTick = Math.max(0, currentSecondBatchSize(level.getGameTime()) - extractedThisTick);
-            if (availableThisTick <= 0) {
+            refreshOutputSecond();
+            int availableThisSecond = Math.max(0, currentSecondBatchSize(level.getGameTime()) - extractedThisSecond);
+            if (availableThisSecond <= 0) {
                 return ItemStack.EMPTY;
             }
 
             // Each offered stack holds at most 64 items, even when more of this second's budget is
             // left.
-            return TrialTemplateData.createItemTemplateOutputStack(container.getItem(TEMPLATE_SLOT), Math.min(64, availableThisTick));
+            return TrialTemplateData.createItemTemplateOutputStack(container.getItem(TEMPLATE_SLOT), Math.min(64, availableThisSecond));
         }
 
         @Override
@@ -364,8 +364,8 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
             ItemStack extracted = preview.copyWithCount(extractAmount);
             // Simulated extraction never touches the budget.
             if (!simulate) {
-                refreshOutputTick();
-                extractedThisTick += extractAmount;
+                refreshOutputSecond();
+                extractedThisSecond += extractAmount;
                 // This is the block entity's setChanged: it marks the block for saving and sends
                 // no client sync.
                 setChanged();
@@ -383,11 +383,11 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
             return false;
         }
 
-        private void refreshOutputTick() {
+        private void refreshOutputSecond() {
             long secondWindow = level == null ? Long.MIN_VALUE : secondWindow(level.getGameTime());
-            if (secondWindow != lastOutputTick) {
-                lastOutputTick = secondWindow;
-                extractedThisTick = 0;
+            if (secondWindow != lastOutputSecond) {
+                lastOutputSecond = secondWindow;
+                extractedThisSecond = 0;
             }
         }
 
@@ -426,6 +426,6 @@ public class ItemInputSourceBlockEntity extends BlockEntity implements MenuProvi
     private static long secondWindow(long gameTime) {
         // There are 20 ticks per second. floorDiv rounds toward negative infinity, so windows stay
         // 20 ticks wide below zero as well.
-        return Math.floorDiv(gameTime, 20);
+        return Math.floorDiv(gameTime, TrialTemplateData.TICKS_PER_SECOND);
     }
 }

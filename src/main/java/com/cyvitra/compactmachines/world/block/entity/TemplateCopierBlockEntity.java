@@ -125,7 +125,7 @@ public class TemplateCopierBlockEntity extends BlockEntity implements MenuProvid
     }
 
     public void handleMenuButton(Player player, int buttonId) {
-        if (buttonId == 0) {
+        if (buttonId == TemplateCopierMenu.BUTTON_COPY) {
             this.copyTemplate(player);
         }
     }

@@ -63,7 +63,7 @@ public class TemplateDeconstructorBlockEntity extends BlockEntity implements Men
     }
 
     public void handleMenuButton(Player player, int buttonId) {
-        if (buttonId == 0) {
+        if (buttonId == TemplateDeconstructorMenu.BUTTON_DECONSTRUCT) {
             this.deconstructTemplate(player);
         }
     }
@@ -92,18 +92,18 @@ public class TemplateDeconstructorBlockEntity extends BlockEntity implements Men
             // Each leftover is dropped as an item template stack first. If that is empty, the
             // plain item is dropped instead. If the id resolves to air, nothing drops for that
             // material.
-            ItemStack copiedTemplate = TrialTemplateData.createItemTemplateOutputStack(
+            ItemStack leftoverStack = TrialTemplateData.createItemTemplateOutputStack(
                 TrialTemplateData.createCertifiedItemTemplate(materialId),
                 leftoverCount
             );
-            if (copiedTemplate.isEmpty()) {
+            if (leftoverStack.isEmpty()) {
                 Item item = BuiltInRegistries.ITEM.get(materialId);
                 if (item != Items.AIR) {
-                    copiedTemplate = new ItemStack(item, leftoverCount);
+                    leftoverStack = new ItemStack(item, leftoverCount);
                 }
             }
-            if (!copiedTemplate.isEmpty() && this.level != null) {
-                Block.popResource(this.level, this.worldPosition, copiedTemplate);
+            if (!leftoverStack.isEmpty() && this.level != null) {
+                Block.popResource(this.level, this.worldPosition, leftoverStack);
             }
         });
         // The template is removed only after every leftover has been handled.

@@ -165,7 +165,7 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
         int outputs = TrialTemplateData.outputCount(template);
         int energyPerTick = TrialTemplateData.energyPerTick(template);
         long g = BigInteger.valueOf(TrialTemplateData.trialSeconds(template) * 20L).gcd(BigInteger.valueOf(outputs)).longValue();
-        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + (long) energyPerTick * (outputs - g)) / outputs : 0;
+        long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + energyPerTick * (outputs - g)) / outputs : 0;
         return (int) Math.max(0, Math.max(energyPerTick * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
     }
 
@@ -327,13 +327,13 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
     }
 
     // Resolves the neighbouring item handler capability reflectively; returns null when unavailable.
-    private static net.neoforged.neoforge.items.IItemHandler getNeighborItemHandler(ServerLevel level, BlockPos side, Direction face) {
+    private static net.neoforged.neoforge.items.IItemHandler getNeighborItemHandler(ServerLevel level, BlockPos pos, Direction side) {
         try {
             Class<?> capabilitiesClass = Class.forName("net.neoforged.neoforge.capabilities.Capabilities$ItemHandler");
             Object blockCapability = capabilitiesClass.getField("BLOCK").get(null);
             Class<?> blockCapabilityClass = Class.forName("net.neoforged.neoforge.capabilities.BlockCapability");
             Method getCapability = level.getClass().getMethod("getCapability", blockCapabilityClass, BlockPos.class, Object.class);
-            Object handler = getCapability.invoke(level, blockCapability, side, face);
+            Object handler = getCapability.invoke(level, blockCapability, pos, side);
             // Anything that is not an IItemHandler is treated as no handler.
             return handler instanceof net.neoforged.neoforge.items.IItemHandler itemHandler ? itemHandler : null;
         } catch (ReflectiveOperationException exception) {
@@ -617,17 +617,17 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
 
     // The remainder is carried between pulls so fractional costs accumulate instead of being lost.
     private EnergyPayment energyPaymentForOutput(ItemStack template, int outputCount) {
-        int baseOutputPerMinute = TrialTemplateData.outputCount(template);
-        int durationTicks = TrialTemplateData.trialSeconds(template);
+        int trialOutputCount = TrialTemplateData.outputCount(template);
+        int trialSeconds = TrialTemplateData.trialSeconds(template);
         int energyPerTick = TrialTemplateData.energyPerTick(template);
         // Any non-positive factor means production is free. The result is valid and leaves the
         // carried remainder untouched.
-        if (outputCount <= 0 || baseOutputPerMinute <= 0 || durationTicks <= 0 || energyPerTick <= 0) {
+        if (outputCount <= 0 || trialOutputCount <= 0 || trialSeconds <= 0 || energyPerTick <= 0) {
             return new EnergyPayment(0, 0, true);
         }
 
-        long energyPerFullTemplate = (long)energyPerTick * (long)durationTicks * 20L;
-        long denominator = baseOutputPerMinute;
+        long energyPerFullTemplate = (long)energyPerTick * trialSeconds * TrialTemplateData.TICKS_PER_SECOND;
+        long denominator = trialOutputCount;
         // A remainder of -1 means there is no carried debt, so the first pull starts from
         // denominator - 1 and rounds its cost up. Example: energyPerTick 10, trialSeconds 30,
         // outputCount 7 give 6000 per full template. The first single pull has debt 6 + 6000 =
@@ -689,12 +689,12 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
         if (inputs.isEmpty() || outputCount <= 0) {
             return new InputPayment(Map.of(), Map.of(), true);
         }
-        int baseOutputPerMinute = TrialTemplateData.outputCount(template);
-        int durationTicks = TrialTemplateData.trialSeconds(template);
-        long denominator = (long)baseOutputPerMinute * 60L;
+        int trialOutputCount = TrialTemplateData.outputCount(template);
+        int trialSeconds = TrialTemplateData.trialSeconds(template);
+        long denominator = trialOutputCount * 60L;
         // When outputCount or trialSeconds is non-positive the payment is invalid, so nothing is
         // produced, whereas an empty input map means inputs cost nothing.
-        if (denominator <= 0 || durationTicks <= 0) {
+        if (denominator <= 0 || trialSeconds <= 0) {
             return new InputPayment(Map.of(), Map.of(), false);
         }
 
@@ -716,7 +716,7 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
                     : denominator - 1;
             // The cast of outputCount to long comes first, so the whole product is computed in
             // long and cannot wrap in int.
-            long debt = previousRemainder + (long)outputCount * perMinute * durationTicks;
+            long debt = previousRemainder + (long)outputCount * perMinute * trialSeconds;
             long requiredAmount = debt / denominator;
             long nextRemainder = debt % denominator;
             if (requiredAmount > Integer.MAX_VALUE) {
