@@ -272,14 +272,14 @@ public final class ConfigDebugService {
         return motherConfig != null && motherConfig.materialBlacklist();
     }
 
-    public static boolean isWarmupCleanupWhitelisted(String itemId) {
-        if (itemId == null || itemId.isBlank()) {
+    public static boolean isWarmupCleanupWhitelisted(String blockId) {
+        if (blockId == null || blockId.isBlank()) {
             return false;
         }
 
-        // Only block ids are looked up here. An item id with no block entry returns false even if
-        // that item is whitelisted.
-        BlockRegistryEntry blockEntry = getRuntimeData().registryCache().blocksById().get(itemId);
+        // Only block ids are looked up here. An id with no block entry returns false even if an
+        // item of that id is whitelisted.
+        BlockRegistryEntry blockEntry = getRuntimeData().registryCache().blocksById().get(blockId);
         if (blockEntry == null) {
             return false;
         }
@@ -288,12 +288,12 @@ public final class ConfigDebugService {
         return config != null && config.warmupCleanupWhitelist();
     }
 
-    public static boolean isStrongCleanupWhitelisted(String itemId) {
-        if (itemId == null || itemId.isBlank()) {
+    public static boolean isStrongCleanupWhitelisted(String blockId) {
+        if (blockId == null || blockId.isBlank()) {
             return false;
         }
 
-        BlockRegistryEntry blockEntry = getRuntimeData().registryCache().blocksById().get(itemId);
+        BlockRegistryEntry blockEntry = getRuntimeData().registryCache().blocksById().get(blockId);
         if (blockEntry == null) {
             return false;
         }
@@ -305,8 +305,8 @@ public final class ConfigDebugService {
     /**
      * Clearing inventories uses the strong cleanup whitelist.
      */
-    public static boolean isClearInventoryWhitelisted(String itemId) {
-        return isStrongCleanupWhitelisted(itemId);
+    public static boolean isClearInventoryWhitelisted(String blockId) {
+        return isStrongCleanupWhitelisted(blockId);
     }
 
     public static ResourceLocation materialItemId(ResourceLocation blockId) {

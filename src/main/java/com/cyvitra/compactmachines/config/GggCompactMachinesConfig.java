@@ -1,6 +1,7 @@
 package com.cyvitra.compactmachines.config;
 
 import com.cyvitra.compactmachines.GggCompactMachines;
+import com.cyvitra.compactmachines.world.template.TrialTemplateData;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -77,7 +78,7 @@ public final class GggCompactMachinesConfig {
      * Warmup plus counting, in whole seconds: 200 and 1200 ticks give 70.
      */
     public static int trialSeconds() {
-        return (trialWarmupTicks + trialCountingTicks) / 20;
+        return (trialWarmupTicks + trialCountingTicks) / TrialTemplateData.TICKS_PER_SECOND;
     }
 
     public static int slowTickFactor() {

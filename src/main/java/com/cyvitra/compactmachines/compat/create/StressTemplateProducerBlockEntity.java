@@ -25,6 +25,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -243,7 +244,7 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
         if (level != null && !level.isClientSide) {
             BlockState state = getBlockState();
             // Flag 2 sends the new state to clients.
-            level.sendBlockUpdated(worldPosition, state, state, 2);
+            level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_CLIENTS);
             sendData();
         }
     }
@@ -472,13 +473,13 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
         super.read(tag, registries, clientPacket);
         // The template must load before the energy clamp below, because capacity is derived from
         // it.
-        templateContainer.fromTag(tag.getList("Template", 10), registries);
+        templateContainer.fromTag(tag.getList("Template", Tag.TAG_COMPOUND), registries);
         // Without a saved tick, MIN_VALUE forces the next refresh to reset the per-tick count.
         lastOutputTick = tag.contains("LastOutputTick") ? tag.getLong("LastOutputTick") : Long.MIN_VALUE;
         extractedThisTick = tag.getInt("ExtractedThisTick");
         storedEnergy = Math.max(0, Math.min(getEnergyCapacity(), tag.getInt("StoredEnergy")));
         energyDebtRemainder = tag.contains("EnergyDebtRemainder") ? tag.getLong("EnergyDebtRemainder") : -1L;
-        loadInputDebtRemainders(tag.getList("InputDebtRemainders", 10));
+        loadInputDebtRemainders(tag.getList("InputDebtRemainders", Tag.TAG_COMPOUND));
         productionStatusMessage = tag.getString("ProductionStatusMessage");
         missingInputsMessage = tag.getString("MissingInputsMessage");
         blockedByMissingInputs = tag.getBoolean("BlockedByMissingInputs");
@@ -710,11 +711,11 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
         // A template's output count shares the whole trial's energy. For example, 1 per tick over
         // 1 second is 20 per template run. Split over 3 outputs from a debt of 2, this gives 7, 7
         // and 6 (remainders 1, 0, 2), summing to exactly 20.
-        long perOutputEnergy = (long)energyPerTick * (long)trialSeconds * 20L;
-        long debt = energyDebtRemainder >= 0L ? energyDebtRemainder : (long)templateOutputCount - 1L;
-        long total = debt + perOutputEnergy * (long)outputCount;
-        long required = total / (long)templateOutputCount;
-        long next = total % (long)templateOutputCount;
+        long perOutputEnergy = (long)energyPerTick * trialSeconds * TrialTemplateData.TICKS_PER_SECOND;
+        long debt = energyDebtRemainder >= 0L ? energyDebtRemainder : templateOutputCount - 1L;
+        long total = debt + perOutputEnergy * outputCount;
+        long required = total / templateOutputCount;
+        long next = total % templateOutputCount;
         // A cost that cannot fit in an int makes the payment invalid rather than truncated.
         if (required > Integer.MAX_VALUE) {
             return new EnergyPayment(0, 0L, false);
@@ -771,11 +772,11 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
 
         int templateOutputCount = TrialTemplateData.outputCount(templateStack);
         int trialSeconds = TrialTemplateData.trialSeconds(templateStack);
-        // Inputs are given per minute, so the cost per output is stackSize × trialSeconds / 60 /
+        // Inputs are given per minute, so the cost per output is amountPerMinute × trialSeconds / 60 /
         // outputCount. For example, 6 per minute, 30 s and 2 outputs give a divisor of 120. The
         // first output has a debt of 119: 299 gives 2 with a remainder of 59. The next has 239,
         // giving 1 with a remainder of 119. That totals 3, which is 6 × 30 / 60.
-        long divisor = (long)templateOutputCount * 60L;
+        long divisor = templateOutputCount * 60L;
         // A template with no outputs or no duration cannot be paid, so its payment is invalid.
         if (divisor <= 0L || trialSeconds <= 0) {
             return new InputPayment(Map.of(), Map.of(), false);
@@ -785,9 +786,9 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
         Map<ResourceLocation, Long> nextRemainders = new LinkedHashMap<>();
         for (Map.Entry<ResourceLocation, Integer> entry : perMinute.entrySet()) {
             ResourceLocation itemId = entry.getKey();
-            int stackSize = entry.getValue();
+            int amountPerMinute = entry.getValue();
             // Entries with non-positive amounts are skipped and carry no remainder.
-            if (stackSize <= 0) {
+            if (amountPerMinute <= 0) {
                 continue;
             }
 
@@ -796,7 +797,7 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
             long debt = inputDebtRemainders.containsKey(itemId)
                 ? Math.max(0L, inputDebtRemainders.get(itemId))
                 : divisor - 1L;
-            long numerator = debt + (long)outputCount * (long)stackSize * (long)trialSeconds;
+            long numerator = debt + (long)outputCount * amountPerMinute * trialSeconds;
             long requiredCount = numerator / divisor;
             long nextRemainder = numerator % divisor;
             if (requiredCount > Integer.MAX_VALUE) {

@@ -1,5 +1,7 @@
 package com.cyvitra.compactmachines.integration.jei;
 
+import com.cyvitra.compactmachines.world.menu.ConfigEditorMenu;
+import com.cyvitra.compactmachines.world.menu.ItemTemplateManagerMenu;
 import com.cyvitra.compactmachines.world.screen.ConfigEditorScreen;
 import com.cyvitra.compactmachines.world.screen.ItemTemplateManagerScreen;
 
@@ -70,7 +72,7 @@ public class GggJeiPlugin implements IModPlugin {
                     // The dropped item is sent to the server as a menu button id offset by 100000
                     minecraft.gameMode.handleInventoryButtonClick(
                         screen.getMenu().containerId,
-                        100000 + itemId
+                        ItemTemplateManagerMenu.BUTTON_GHOST_ITEM_BASE + itemId
                     );
                 }
             });
@@ -112,7 +114,7 @@ public class GggJeiPlugin implements IModPlugin {
                     // The dropped item is sent to the server as a menu button id offset by 100000
                     minecraft.gameMode.handleInventoryButtonClick(
                         screen.getMenu().containerId,
-                        100000 + itemId
+                        ConfigEditorMenu.BUTTON_GHOST_ITEM_BASE + itemId
                     );
                 }
             });

@@ -44,7 +44,7 @@ public class FactoryTemplateToItemTemplateRecipe extends CustomRecipe {
 
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return (RecipeSerializer<?>) ModRecipeSerializers.FACTORY_TEMPLATE_TO_ITEM_TEMPLATE.get();
+        return ModRecipeSerializers.FACTORY_TEMPLATE_TO_ITEM_TEMPLATE.get();
     }
 
     /**

@@ -24,8 +24,7 @@ public final class FactoryStressScanner {
             for (int z = bounds.min().getZ(); z <= bounds.max().getZ(); z++) {
                 for (int x = bounds.min().getX(); x <= bounds.max().getX(); x++) {
                     cursor.set(x, y, z);
-                    Object blockEntity = level.getBlockEntity(cursor);
-                    if (!(blockEntity instanceof KineticBlockEntity kineticBlockEntity)) {
+                    if (!(level.getBlockEntity(cursor) instanceof KineticBlockEntity kineticBlockEntity)) {
                         continue;
                     }
 

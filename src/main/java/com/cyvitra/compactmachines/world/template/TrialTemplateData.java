@@ -424,7 +424,7 @@ public final class TrialTemplateData {
         }
         // Widened to long before multiplying: 100 per tick over a 60 s trial is 100 * 60 * 20 =
         // 120000.
-        return (long) energyPerTick * (long) trialSeconds * TICKS_PER_SECOND;
+        return (long) energyPerTick * trialSeconds * TICKS_PER_SECOND;
     }
 
     public static int trialSeconds(ItemStack stack) {
@@ -475,7 +475,7 @@ public final class TrialTemplateData {
     public static double outputPer20Ticks(int outputCount, int trialSeconds) {
         return outputCount <= 0 || trialSeconds <= 0
             ? 0.0
-            : (double) outputCount / (double) trialSeconds;
+            : (double) outputCount / trialSeconds;
     }
 
     public static double outputPerMinute(int outputCount, int trialSeconds) {
@@ -490,7 +490,7 @@ public final class TrialTemplateData {
         CompoundTag data = tag.get();
         return amountForTick(
             data.contains("OutputRateAmount") ? data.getInt("OutputRateAmount") : data.getInt("OutputCount"),
-            data.contains("OutputRateCycleTicks") ? data.getInt("OutputRateCycleTicks") : data.getInt("TrialSeconds") * 20L,
+            data.contains("OutputRateCycleTicks") ? data.getInt("OutputRateCycleTicks") : (long) data.getInt("TrialSeconds") * TICKS_PER_SECOND,
             tick
         );
     }
