@@ -44,23 +44,23 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
 
         // Ids 0 to 5 are: show all, unconfigured only, previous or next namespace, and previous or
         // next page.
-        this.addRenderableWidget(Button.builder(Component.literal("全部"), button -> clickButton(0))
+        this.addRenderableWidget(Button.builder(Component.literal("全部"), button -> clickButton(ConfigDebugMenu.FILTER_ALL))
                 .bounds(this.leftPos + 8, this.topPos + 18, 40, 18)
                 .build());
-        this.addRenderableWidget(Button.builder(Component.literal("未配置"), button -> clickButton(1))
+        this.addRenderableWidget(Button.builder(Component.literal("未配置"), button -> clickButton(ConfigDebugMenu.FILTER_UNCONFIGURED))
                 .bounds(this.leftPos + 52, this.topPos + 18, 52, 18)
                 .build());
-        this.addRenderableWidget(Button.builder(Component.literal("<"), button -> clickButton(2))
+        this.addRenderableWidget(Button.builder(Component.literal("<"), button -> clickButton(ConfigDebugMenu.FILTER_NAMESPACE_PREV))
                 .bounds(this.leftPos + 122, this.topPos + 18, 18, 18)
                 .build());
-        this.addRenderableWidget(Button.builder(Component.literal(">"), button -> clickButton(3))
+        this.addRenderableWidget(Button.builder(Component.literal(">"), button -> clickButton(ConfigDebugMenu.FILTER_NAMESPACE_NEXT))
                 .bounds(this.leftPos + 238, this.topPos + 18, 18, 18)
                 .build());
 
-        this.addRenderableWidget(Button.builder(Component.literal("<"), button -> clickButton(4))
+        this.addRenderableWidget(Button.builder(Component.literal("<"), button -> clickButton(ConfigDebugMenu.FILTER_PAGE_PREV))
                 .bounds(this.leftPos + 8, this.topPos + 256, 18, 18)
                 .build());
-        this.addRenderableWidget(Button.builder(Component.literal(">"), button -> clickButton(5))
+        this.addRenderableWidget(Button.builder(Component.literal(">"), button -> clickButton(ConfigDebugMenu.FILTER_PAGE_NEXT))
                 .bounds(this.leftPos + 250, this.topPos + 256, 18, 18)
                 .build());
     }
@@ -93,7 +93,7 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
             graphics.fill(columnLeft, top + 44, columnLeft + 1, top + 252, 0xFF14181C);
         }
         // Uses <= so 13 lines are drawn: one above each of the 12 rows plus a closing line.
-        for (int row = 0; row <= 12; row++) {
+        for (int row = 0; row <= ConfigDebugMenu.ROWS; row++) {
             int y = top + TABLE_TOP + row * ROW_HEIGHT;
             graphics.fill(left + 8, y, left + this.imageWidth - 8, y + 1, 0xFF14181C);
         }
@@ -119,7 +119,7 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
             graphics.drawString(this.font, headerText(COLUMNS[column]), columnLeft(column) - this.leftPos + 7, 47, 0xFFFFFFFF, false);
         }
 
-        for (int row = 0; row < 12; row++) {
+        for (int row = 0; row < ConfigDebugMenu.ROWS; row++) {
             if (!this.menu.rowPresent(row)) {
                 continue;
             }
@@ -163,7 +163,7 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
         // a button is left to it: row 11 (246 to 264) reaches under the page buttons at 256.
         boolean onButton = this.children().stream().anyMatch(child -> child.isMouseOver(mouseX, mouseY));
         if (button == 0 && !onButton && this.minecraft != null && this.minecraft.gameMode != null) {
-            for (int row = 0; row < 12; row++) {
+            for (int row = 0; row < ConfigDebugMenu.ROWS; row++) {
                 if (!this.menu.rowPresent(row)) {
                     continue;
                 }
@@ -190,7 +190,7 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
     }
 
     private void renderHover(GuiGraphics graphics, int mouseX, int mouseY) {
-        for (int row = 0; row < 12; row++) {
+        for (int row = 0; row < ConfigDebugMenu.ROWS; row++) {
             if (!this.menu.rowPresent(row)) {
                 continue;
             }
@@ -260,7 +260,7 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
     }
 
     private String headerTooltip(ConfigDebugService.Column column) {
-        String text = switch (column) {
+        return switch (column) {
             case SPACE_ONLY -> "可带进压缩空间";
             case SIMULATION_ONLY -> "可作为模拟产物";
             case SLOW_TICK -> "建造阶段慢 tick";
@@ -268,7 +268,6 @@ public class ConfigDebugScreen extends AbstractContainerScreen<ConfigDebugMenu> 
             case WARMUP_CLEANUP_WHITELIST -> "暖机清理";
             case STRONG_CLEANUP_WHITELIST -> "试炼结束或暖机超时时强清理";
         };
-        return text;
     }
 
     private String columnTooltip(int row, ConfigDebugService.Column column) {

@@ -55,12 +55,12 @@ public class ConfigEditorScreen extends AbstractContainerScreen<ConfigEditorMenu
         // Rows are 20 px apart and buttons are 18 px tall, leaving a 2 px gap. The last row ends
         // at 58 + 100 + 18 = 176, inside the 184 px panel. The column index must match the one
         // used in refreshButtons and renderLabels.
-        this.spaceOnlyButton = addToggleButton(TOGGLE_START_Y, 0);
-        this.simulationOnlyButton = addToggleButton(TOGGLE_START_Y + 20, 1);
-        this.slowTickButton = addToggleButton(TOGGLE_START_Y + 40, 2);
-        this.materialBlacklistButton = addToggleButton(TOGGLE_START_Y + 60, 3);
-        this.warmupCleanupButton = addToggleButton(TOGGLE_START_Y + 80, 4);
-        this.strongCleanupButton = addToggleButton(TOGGLE_START_Y + 100, 5);
+        this.spaceOnlyButton = addToggleButton(TOGGLE_START_Y, ConfigEditorMenu.COLUMN_SPACE_ONLY);
+        this.simulationOnlyButton = addToggleButton(TOGGLE_START_Y + 20, ConfigEditorMenu.COLUMN_SIMULATION_ONLY);
+        this.slowTickButton = addToggleButton(TOGGLE_START_Y + 40, ConfigEditorMenu.COLUMN_SLOW_TICK);
+        this.materialBlacklistButton = addToggleButton(TOGGLE_START_Y + 60, ConfigEditorMenu.COLUMN_MATERIAL_BLACKLIST);
+        this.warmupCleanupButton = addToggleButton(TOGGLE_START_Y + 80, ConfigEditorMenu.COLUMN_WARMUP_CLEANUP);
+        this.strongCleanupButton = addToggleButton(TOGGLE_START_Y + 100, ConfigEditorMenu.COLUMN_STRONG_CLEANUP);
         refreshButtons();
     }
 
@@ -116,12 +116,12 @@ public class ConfigEditorScreen extends AbstractContainerScreen<ConfigEditorMenu
         }
         // These coordinates are panel-relative, so the text lines up with the buttons placed at
         // leftPos + TOGGLE_X.
-        drawToggleRow(graphics, "空间可用", TOGGLE_START_Y, 0);
-        drawToggleRow(graphics, "可做模拟产物", TOGGLE_START_Y + 20, 1);
-        drawToggleRow(graphics, "建造态减速", TOGGLE_START_Y + 40, 2);
-        drawToggleRow(graphics, "材料黑名单", TOGGLE_START_Y + 60, 3);
-        drawToggleRow(graphics, "暖机清理", TOGGLE_START_Y + 80, 4);
-        drawToggleRow(graphics, "强清理", TOGGLE_START_Y + 100, 5);
+        drawToggleRow(graphics, "空间可用", TOGGLE_START_Y, ConfigEditorMenu.COLUMN_SPACE_ONLY);
+        drawToggleRow(graphics, "可做模拟产物", TOGGLE_START_Y + 20, ConfigEditorMenu.COLUMN_SIMULATION_ONLY);
+        drawToggleRow(graphics, "建造态减速", TOGGLE_START_Y + 40, ConfigEditorMenu.COLUMN_SLOW_TICK);
+        drawToggleRow(graphics, "材料黑名单", TOGGLE_START_Y + 60, ConfigEditorMenu.COLUMN_MATERIAL_BLACKLIST);
+        drawToggleRow(graphics, "暖机清理", TOGGLE_START_Y + 80, ConfigEditorMenu.COLUMN_WARMUP_CLEANUP);
+        drawToggleRow(graphics, "强清理", TOGGLE_START_Y + 100, ConfigEditorMenu.COLUMN_STRONG_CLEANUP);
     }
 
     @Override
@@ -133,13 +133,13 @@ public class ConfigEditorScreen extends AbstractContainerScreen<ConfigEditorMenu
                 if (!carried.isEmpty()) {
                     // The carried item's numeric registry id is offset by 100_000, keeping it
                     // clear of 95 and 200 to 205. For example, item id 42 is sent as 100042.
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 100_000 + BuiltInRegistries.ITEM.getId(carried.getItem()));
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, ConfigEditorMenu.BUTTON_GHOST_ITEM_BASE + BuiltInRegistries.ITEM.getId(carried.getItem()));
                     return true;
                 }
             }
             if (button == 1) {
                 // Sent on right click whether or not anything is carried.
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 95);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, ConfigEditorMenu.BUTTON_CLEAR_SELECTION);
                 return true;
             }
         }
@@ -195,7 +195,7 @@ public class ConfigEditorScreen extends AbstractContainerScreen<ConfigEditorMenu
     private void toggle(int column) {
         if (minecraft != null && minecraft.gameMode != null) {
             // Column 0 to 5 becomes button id 200 to 205.
-            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 200 + column);
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, ConfigEditorMenu.BUTTON_TOGGLE_BASE + column);
         }
     }
 

@@ -24,12 +24,12 @@ public class EnergyInputSourceScreen extends AbstractContainerScreen<EnergyInput
         super.init();
         // Action ids 0 to 5 run from -1K to +1K. Buttons are 26 px wide at a 30 px pitch, in two
         // rows 22 px apart.
-        addAdjustButton("-1K", leftPos + 24, topPos + 24, 0);
-        addAdjustButton("-100", leftPos + 54, topPos + 24, 1);
-        addAdjustButton("-1", leftPos + 84, topPos + 24, 2);
-        addAdjustButton("+1", leftPos + 24, topPos + 46, 3);
-        addAdjustButton("+100", leftPos + 54, topPos + 46, 4);
-        addAdjustButton("+1K", leftPos + 84, topPos + 46, 5);
+        addAdjustButton("-1K", leftPos + 24, topPos + 24, EnergyInputSourceMenu.BUTTON_MINUS_1000);
+        addAdjustButton("-100", leftPos + 54, topPos + 24, EnergyInputSourceMenu.BUTTON_MINUS_100);
+        addAdjustButton("-1", leftPos + 84, topPos + 24, EnergyInputSourceMenu.BUTTON_MINUS_1);
+        addAdjustButton("+1", leftPos + 24, topPos + 46, EnergyInputSourceMenu.BUTTON_PLUS_1);
+        addAdjustButton("+100", leftPos + 54, topPos + 46, EnergyInputSourceMenu.BUTTON_PLUS_100);
+        addAdjustButton("+1K", leftPos + 84, topPos + 46, EnergyInputSourceMenu.BUTTON_PLUS_1000);
     }
 
     @Override

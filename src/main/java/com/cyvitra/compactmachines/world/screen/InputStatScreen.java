@@ -1,6 +1,8 @@
 package com.cyvitra.compactmachines.world.screen;
 
+import com.cyvitra.compactmachines.world.block.entity.InputStatBlockEntity;
 import com.cyvitra.compactmachines.world.menu.InputStatMenu;
+import com.cyvitra.compactmachines.world.template.TrialTemplateData;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -38,7 +40,7 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
                 .build();
         addRenderableWidget(actionButton);
         // Always sends button id 3.
-        revertButton = Button.builder(Component.translatable("screen.ggg_moduleworks.revert_to_item_template"), button -> sendButton(3))
+        revertButton = Button.builder(Component.translatable("screen.ggg_moduleworks.revert_to_item_template"), button -> sendButton(InputStatMenu.BUTTON_REVERT_TO_ITEM_TEMPLATE))
                 .bounds(leftPos + 82, topPos + 52, 84, 20)
                 .build();
         addRenderableWidget(revertButton);
@@ -51,13 +53,13 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
             actionButton.setMessage(currentButtonLabel());
             // While status is 2 the button is disabled, and sendCurrentButton also refuses,
             // covering a click that lands before the next tick refresh.
-            actionButton.active = menu.getStatus() != 2;
+            actionButton.active = menu.getStatus() != InputStatBlockEntity.STATUS_TRIAL;
         }
         if (revertButton != null) {
             // The revert button is hidden and inactive together, so it cannot be clicked while
             // hidden.
             boolean visible = menu.canRevertFactoryMasterTemplate()
-                    && menu.getStatus() != 2;
+                    && menu.getStatus() != InputStatBlockEntity.STATUS_TRIAL;
             revertButton.visible = visible;
             revertButton.active = visible;
         }
@@ -86,7 +88,7 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
         graphics.drawString(this.font, countText(), 8, 72, 0xFFE6E6E6, false);
 
         // Statuses 1 and 2 show the room range, and the status message is shown only otherwise.
-        if (menu.getStatus() == 1 || menu.getStatus() == 2) {
+        if (menu.getStatus() == InputStatBlockEntity.STATUS_BUILDING || menu.getStatus() == InputStatBlockEntity.STATUS_TRIAL) {
             String range = "范围: " + posText(menu.getRoomMin()) + " -> " + posText(menu.getRoomMax());
             graphics.drawString(this.font, trim(range, 160), 8, 18, 0xFFC7D2E0, false);
         } else if (!menu.getStatusMessage().isBlank()) {
@@ -100,13 +102,13 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
         String prefix = "本次";
         // Phase 1 always shows 0, phase 2 shows the warmup count, and phase 3 only changes the
         // prefix. The material count is appended only when it is above 0.
-        if (menu.getTrialPhase() == 1) {
+        if (menu.getTrialPhase() == InputStatBlockEntity.TRIAL_PHASE_WAITING_INPUT) {
             prefix = "预热观察";
             activeCount = 0;
-        } else if (menu.getTrialPhase() == 2) {
+        } else if (menu.getTrialPhase() == InputStatBlockEntity.TRIAL_PHASE_WARMUP) {
             prefix = "预热观察";
             activeCount = menu.getWarmupAcceptedCount();
-        } else if (menu.getTrialPhase() == 3) {
+        } else if (menu.getTrialPhase() == InputStatBlockEntity.TRIAL_PHASE_COUNTING) {
             prefix = "正式统计";
         }
         String result = prefix + ": " + activeCount + " / 上次: " + menu.getLastRunCount();
@@ -117,10 +119,10 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
     }
 
     private Component currentButtonLabel() {
-        if (menu.getStatus() == 1) {
+        if (menu.getStatus() == InputStatBlockEntity.STATUS_BUILDING) {
             return Component.translatable("screen.ggg_moduleworks.start_trial");
         }
-        if (menu.getStatus() == 2) {
+        if (menu.getStatus() == InputStatBlockEntity.STATUS_TRIAL) {
             return Component.translatable("screen.ggg_moduleworks.trial_running");
         }
         return Component.translatable("screen.ggg_moduleworks.start_build");
@@ -130,11 +132,11 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
         if (minecraft == null || minecraft.gameMode == null) {
             return;
         }
-        if (menu.getStatus() == 2) {
+        if (menu.getStatus() == InputStatBlockEntity.STATUS_TRIAL) {
             return;
         }
         // Status 1 sends id 1; every other status except 2 sends id 0.
-        int button = menu.getStatus() == 1 ? 1 : 0;
+        int button = menu.getStatus() == InputStatBlockEntity.STATUS_BUILDING ? InputStatMenu.BUTTON_START_TRIAL : InputStatMenu.BUTTON_START_BUILD;
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button);
     }
 
@@ -146,17 +148,17 @@ public class InputStatScreen extends AbstractContainerScreen<InputStatMenu> {
 
     private String statusText() {
         // Rounds ticks up to whole seconds: 21 ticks gives 2 s, 20 gives 1 s and 0 gives 0 s.
-        int seconds = (menu.getTrialTicksRemaining() + 19) / 20;
+        int seconds = (menu.getTrialTicksRemaining() + 19) / TrialTemplateData.TICKS_PER_SECOND;
         return switch (menu.getStatus()) {
-            case 1 -> "状态: 建造中，点击开始试炼后进入旁观";
+            case InputStatBlockEntity.STATUS_BUILDING -> "状态: 建造中，点击开始试炼后进入旁观";
             // A phase outside 1 to 3 during status 2 falls back to a generic text.
-            case 2 -> switch (menu.getTrialPhase()) {
-                case 1 -> "状态: 暖机中，等待首个产物，剩余 " + seconds + " 秒";
-                case 2 -> "状态: 稳定观察中，剩余 " + seconds + " 秒";
-                case 3 -> "状态: 正式统计中，剩余 " + seconds + " 秒";
+            case InputStatBlockEntity.STATUS_TRIAL -> switch (menu.getTrialPhase()) {
+                case InputStatBlockEntity.TRIAL_PHASE_WAITING_INPUT -> "状态: 暖机中，等待首个产物，剩余 " + seconds + " 秒";
+                case InputStatBlockEntity.TRIAL_PHASE_WARMUP -> "状态: 稳定观察中，剩余 " + seconds + " 秒";
+                case InputStatBlockEntity.TRIAL_PHASE_COUNTING -> "状态: 正式统计中，剩余 " + seconds + " 秒";
                 default -> "状态: 试炼中";
             };
-            case 4 -> "状态: 无法执行，请检查维度和物品模板";
+            case InputStatBlockEntity.STATUS_ERROR -> "状态: 无法执行，请检查维度和物品模板";
             default -> "状态: 待开始";
         };
     }

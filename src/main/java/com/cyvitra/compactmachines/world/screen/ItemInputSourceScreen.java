@@ -30,14 +30,14 @@ public class ItemInputSourceScreen extends AbstractContainerScreen<ItemInputSour
         // Ids 0 to 5 follow the rate buttons in this order, and 6 and 7 are the unit buttons. The
         // menu reads the id, not the label, so moving a label without its id changes what the
         // button does.
-        addRateButton("-60", this.leftPos + 48, this.topPos + 26, 0);
-        addRateButton("-10", this.leftPos + 78, this.topPos + 26, 1);
-        addRateButton("-1", this.leftPos + 108, this.topPos + 26, 2);
-        addRateButton("+1", this.leftPos + 48, this.topPos + 46, 3);
-        addRateButton("+10", this.leftPos + 78, this.topPos + 46, 4);
-        addRateButton("+60", this.leftPos + 108, this.topPos + 46, 5);
-        this.unitPerMinuteButton = addUnitButton("\u6bcf\u5206\u949f", this.leftPos + 138, this.topPos + 26, 6);
-        this.unitPerSecondButton = addUnitButton("\u6bcf\u79d2", this.leftPos + 138, this.topPos + 46, 7);
+        addRateButton("-60", this.leftPos + 48, this.topPos + 26, ItemInputSourceMenu.BUTTON_RATE_MINUS_60);
+        addRateButton("-10", this.leftPos + 78, this.topPos + 26, ItemInputSourceMenu.BUTTON_RATE_MINUS_10);
+        addRateButton("-1", this.leftPos + 108, this.topPos + 26, ItemInputSourceMenu.BUTTON_RATE_MINUS_1);
+        addRateButton("+1", this.leftPos + 48, this.topPos + 46, ItemInputSourceMenu.BUTTON_RATE_PLUS_1);
+        addRateButton("+10", this.leftPos + 78, this.topPos + 46, ItemInputSourceMenu.BUTTON_RATE_PLUS_10);
+        addRateButton("+60", this.leftPos + 108, this.topPos + 46, ItemInputSourceMenu.BUTTON_RATE_PLUS_60);
+        this.unitPerMinuteButton = addUnitButton("\u6bcf\u5206\u949f", this.leftPos + 138, this.topPos + 26, ItemInputSourceMenu.BUTTON_UNIT_PER_MINUTE);
+        this.unitPerSecondButton = addUnitButton("\u6bcf\u79d2", this.leftPos + 138, this.topPos + 46, ItemInputSourceMenu.BUTTON_UNIT_PER_SECOND);
         // Both unit button fields are null until the two lines above, so the first refresh can
         // only happen here.
         refreshUnitButtons();

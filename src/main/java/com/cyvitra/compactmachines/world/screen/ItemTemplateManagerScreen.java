@@ -88,13 +88,13 @@ public class ItemTemplateManagerScreen extends AbstractContainerScreen<ItemTempl
                 ItemStack carried = this.menu.getCarried();
                 if (!carried.isEmpty()) {
                     // The carried item's registry id is encoded into the button id, offset by 100000.
-                    this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 100000 + BuiltInRegistries.ITEM.getId(carried.getItem()));
+                    this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, ItemTemplateManagerMenu.BUTTON_GHOST_ITEM_BASE + BuiltInRegistries.ITEM.getId(carried.getItem()));
                     return true;
                 }
             }
             if (button == 1) {
                 // A right click sends the fixed id 95 whether or not anything is carried.
-                this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 95);
+                this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, ItemTemplateManagerMenu.BUTTON_CLEAR_SELECTION);
                 return true;
             }
         }
@@ -117,7 +117,7 @@ public class ItemTemplateManagerScreen extends AbstractContainerScreen<ItemTempl
     private void certify() {
         if (this.minecraft != null && this.minecraft.gameMode != null) {
             // Certify always sends id 0.
-            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 0);
+            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, ItemTemplateManagerMenu.BUTTON_CERTIFY);
         }
     }
 

@@ -211,7 +211,7 @@ public class TemplateCopierScreen extends AbstractContainerScreen<TemplateCopier
         // Button clicks reach the menu in order, so the name has to be streamed before id 0
         // triggers the copy.
         sendNameToServer();
-        this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 0);
+        this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, TemplateCopierMenu.BUTTON_COPY);
     }
 
     // The name is streamed as UTF-8 bytes, each split into two nibbles sent as button ids 16..31.
@@ -220,7 +220,7 @@ public class TemplateCopierScreen extends AbstractContainerScreen<TemplateCopier
             return;
         }
         // Id 1 is always sent before any nibbles, even when the trimmed name is empty.
-        this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 1);
+        this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, TemplateCopierMenu.BUTTON_NAME_CLEAR);
         byte[] bytes = this.nameBox.getValue().trim().getBytes(StandardCharsets.UTF_8);
         // At most 48 bytes are sent, which is 96 clicks. The box allows 32 characters, but some
         // characters take several UTF-8 bytes.
@@ -233,8 +233,8 @@ public class TemplateCopierScreen extends AbstractContainerScreen<TemplateCopier
             // The mask turns a signed byte into 0 to 255. For example, 0xC3 is sent as 16 + 12 =
             // 28, then 16 + 3 = 19, high nibble first.
             int value = bytes[i] & 0xFF;
-            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 16 + ((value >> 4) & 0xF));
-            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 16 + (value & 0xF));
+            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, TemplateCopierMenu.BUTTON_NAME_NIBBLE_BASE + ((value >> 4) & 0xF));
+            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, TemplateCopierMenu.BUTTON_NAME_NIBBLE_BASE + (value & 0xF));
         }
     }
 

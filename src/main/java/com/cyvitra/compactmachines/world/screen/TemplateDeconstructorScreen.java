@@ -88,7 +88,7 @@ public class TemplateDeconstructorScreen extends AbstractContainerScreen<Templat
 
     private void deconstruct() {
         if (this.minecraft != null && this.minecraft.gameMode != null) {
-            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 0);
+            this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, TemplateDeconstructorMenu.BUTTON_DECONSTRUCT);
         }
     }
 

@@ -22,11 +22,11 @@ public class TrialStressOutputScreen extends AbstractContainerScreen<TrialStress
         super.init();
         // Ids 0-2 are the speed presets and 3-4 are forward and reverse. They go to the menu as
         // raw button ids, so each must keep meaning the same action there.
-        this.addPresetButton("64", this.leftPos + 10, this.topPos + 34, 0);
-        this.addPresetButton("128", this.leftPos + 46, this.topPos + 34, 1);
-        this.addPresetButton("256", this.leftPos + 82, this.topPos + 34, 2);
-        this.addModeButton(Component.translatable("screen.ggg_moduleworks.forward"), this.leftPos + 10, this.topPos + 58, 3, 54);
-        this.addModeButton(Component.translatable("screen.ggg_moduleworks.reverse"), this.leftPos + 68, this.topPos + 58, 4, 54);
+        this.addPresetButton("64", this.leftPos + 10, this.topPos + 34, TrialStressOutputMenu.BUTTON_SET_64);
+        this.addPresetButton("128", this.leftPos + 46, this.topPos + 34, TrialStressOutputMenu.BUTTON_SET_128);
+        this.addPresetButton("256", this.leftPos + 82, this.topPos + 34, TrialStressOutputMenu.BUTTON_SET_256);
+        this.addModeButton(Component.translatable("screen.ggg_moduleworks.forward"), this.leftPos + 10, this.topPos + 58, TrialStressOutputMenu.BUTTON_FORWARD, 54);
+        this.addModeButton(Component.translatable("screen.ggg_moduleworks.reverse"), this.leftPos + 68, this.topPos + 58, TrialStressOutputMenu.BUTTON_REVERSE, 54);
     }
 
     @Override
