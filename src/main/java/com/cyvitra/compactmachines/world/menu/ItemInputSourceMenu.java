@@ -66,7 +66,7 @@ public class ItemInputSourceMenu extends AbstractContainerMenu {
                 ? ContainerLevelAccess.NULL
                 : ContainerLevelAccess.create(blockEntity.getLevel(), blockEntity.getBlockPos());
 
-        this.addSlot(new Slot(this.container, 0, 17, 24) {
+        this.addSlot(new Slot(this.container, ItemInputSourceBlockEntity.TEMPLATE_SLOT, 17, 24) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 // Only certified templates are accepted. Unlike the sample slot in InputStatMenu,

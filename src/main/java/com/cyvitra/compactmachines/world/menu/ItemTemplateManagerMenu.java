@@ -67,7 +67,7 @@ public class ItemTemplateManagerMenu extends AbstractContainerMenu {
         this.blockEntity = blockEntity;
         // The fallback holds three slots so that container index 2, used by the output slot,
         // exists.
-        this.container = blockEntity != null ? blockEntity.getContainer() : new SimpleContainer(3);
+        this.container = blockEntity != null ? blockEntity.getContainer() : new SimpleContainer(ItemTemplateManagerBlockEntity.CONTAINER_SIZE);
         // Data slot 0 carries the selected item's registry id, read by getSelectedPreview.
         this.data = blockEntity != null ? new ManagerData(blockEntity) : new SimpleContainerData(1);
         // With NULL access, stillValid passes without a distance or block check.
@@ -161,7 +161,7 @@ public class ItemTemplateManagerMenu extends AbstractContainerMenu {
 
     private void addSpecialSlots() {
         // Container index 2 is take-only; nothing can be inserted.
-        this.addSlot(new Slot(this.container, 2, 134, 28) {
+        this.addSlot(new Slot(this.container, ItemTemplateManagerBlockEntity.OUTPUT_SLOT, 134, 28) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return false;

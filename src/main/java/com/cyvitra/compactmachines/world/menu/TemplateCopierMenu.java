@@ -67,7 +67,7 @@ public class TemplateCopierMenu extends AbstractContainerMenu {
         super(ModMenus.TEMPLATE_COPIER.get(), containerId);
         this.blockEntity = blockEntity;
         // The three-slot fallback matches the container indices 0 and 2 used by the slots.
-        this.container = blockEntity != null ? blockEntity.getContainer() : new SimpleContainer(3);
+        this.container = blockEntity != null ? blockEntity.getContainer() : new SimpleContainer(TemplateCopierBlockEntity.CONTAINER_SIZE);
         this.data = createData(inventory, blockEntity);
         this.access = blockEntity != null && blockEntity.getLevel() != null
                 ? ContainerLevelAccess.create(blockEntity.getLevel(), blockEntity.getBlockPos())
@@ -100,7 +100,7 @@ public class TemplateCopierMenu extends AbstractContainerMenu {
 
     public ItemStack getCertifiedTemplate() {
         // Reads container index 0 directly, not through the menu slot.
-        return this.container.getItem(0);
+        return this.container.getItem(TemplateCopierBlockEntity.CERTIFIED_SLOT);
     }
 
     @Override
@@ -123,10 +123,9 @@ public class TemplateCopierMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        ItemStack originalStack = ItemStack.EMPTY;
         Slot slot = this.slots.get(index);
         if (slot == null || !slot.hasItem()) {
-            return originalStack;
+            return ItemStack.EMPTY;
         }
 
         ItemStack stackInSlot = slot.getItem();
@@ -166,7 +165,7 @@ public class TemplateCopierMenu extends AbstractContainerMenu {
 
     private void addSpecialSlots() {
         // Container index 0 accepts only certified templates, one at a time.
-        this.addSlot(new Slot(this.container, 0, 17, 19) {
+        this.addSlot(new Slot(this.container, TemplateCopierBlockEntity.CERTIFIED_SLOT, 17, 19) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return TrialTemplateData.isCertifiedTemplate(stack);
@@ -178,7 +177,7 @@ public class TemplateCopierMenu extends AbstractContainerMenu {
             }
         });
         // Container index 2 is take-only and holds a single item.
-        this.addSlot(new Slot(this.container, 2, 154, 19) {
+        this.addSlot(new Slot(this.container, TemplateCopierBlockEntity.OUTPUT_SLOT, 154, 19) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return false;

@@ -164,10 +164,9 @@ public class TemplateProducerMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        ItemStack original = ItemStack.EMPTY;
         Slot slot = this.slots.get(index);
         if (slot == null || !slot.hasItem()) {
-            return original;
+            return ItemStack.EMPTY;
         }
 
         ItemStack current = slot.getItem();

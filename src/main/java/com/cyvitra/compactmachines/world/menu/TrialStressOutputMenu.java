@@ -11,10 +11,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Menu with no item slots that syncs five ints to the client: speed, reversed flag, active flag,
@@ -46,7 +44,7 @@ public class TrialStressOutputMenu extends AbstractContainerMenu {
     }
 
     public TrialStressOutputMenu(int containerId, Inventory inventory, TrialStressOutputBlockEntity blockEntity) {
-        super((MenuType<?>) ModMenus.TRIAL_STRESS_OUTPUT.get(), containerId);
+        super(ModMenus.TRIAL_STRESS_OUTPUT.get(), containerId);
         this.blockEntity = blockEntity;
         this.data = createData(inventory, blockEntity);
         // ContainerLevelAccess.NULL makes stillValid pass without checking the block or the
@@ -115,7 +113,7 @@ public class TrialStressOutputMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return stillValid(this.access, player, (Block) ModBlocks.TRIAL_STRESS_OUTPUT.get());
+        return stillValid(this.access, player, ModBlocks.TRIAL_STRESS_OUTPUT.get());
     }
 
     private static TrialStressOutputBlockEntity findBlockEntity(Inventory inventory, BlockPos pos) {

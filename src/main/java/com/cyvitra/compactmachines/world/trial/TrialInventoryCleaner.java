@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -105,7 +106,7 @@ public final class TrialInventoryCleaner {
                         }
                         // Old and new state are the same, so this only pushes the block's new
                         // contents to clients and does not change the block.
-                        level.sendBlockUpdated(pos, state, state, 3);
+                        level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
                     }
                 }
             }
@@ -220,9 +221,9 @@ public final class TrialInventoryCleaner {
         changed |= clearCollectionField(inventory, "held");
         // Each method below is tried in turn. A method counts as a change whenever it exists and
         // runs, whatever it returns.
-        changed |= invokeNoArgBoolean(inventory, "clear");
-        changed |= invokeNoArgBoolean(inventory, "clearContent");
-        changed |= invokeNoArgBoolean(inventory, "ejectAll");
+        changed |= invokeNoArg(inventory, "clear");
+        changed |= invokeNoArg(inventory, "clearContent");
+        changed |= invokeNoArg(inventory, "ejectAll");
         return changed;
     }
 
@@ -253,7 +254,7 @@ public final class TrialInventoryCleaner {
         return null;
     }
 
-    private static boolean invokeNoArgBoolean(Object owner, String methodName) {
+    private static boolean invokeNoArg(Object owner, String methodName) {
         Class<?> type = owner.getClass();
         while (type != null) {
             try {
