@@ -772,8 +772,8 @@ public class StressTemplateProducerBlockEntity extends KineticBlockEntity
 
         int templateOutputCount = TrialTemplateData.outputCount(templateStack);
         int trialSeconds = TrialTemplateData.trialSeconds(templateStack);
-        // Inputs are given per minute, so the cost per output is amountPerMinute × trialSeconds / 60 /
-        // outputCount. For example, 6 per minute, 30 s and 2 outputs give a divisor of 120. The
+        // Inputs are given per minute, so the cost per output is
+        // amountPerMinute × trialSeconds / 60 / outputCount. For example, 6 per minute, 30 s and 2 outputs give a divisor of 120. The
         // first output has a debt of 119: 299 gives 2 with a remainder of 59. The next has 239,
         // giving 1 with a remainder of 119. That totals 3, which is 6 × 30 / 60.
         long divisor = templateOutputCount * 60L;

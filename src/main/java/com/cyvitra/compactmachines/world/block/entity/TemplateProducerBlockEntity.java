@@ -164,7 +164,7 @@ public class TemplateProducerBlockEntity extends BlockEntity implements MenuProv
         // without an energy cost accept none.
         int outputs = TrialTemplateData.outputCount(template);
         int energyPerTick = TrialTemplateData.energyPerTick(template);
-        long g = BigInteger.valueOf(TrialTemplateData.trialSeconds(template) * 20L).gcd(BigInteger.valueOf(outputs)).longValue();
+        long g = BigInteger.valueOf((long) TrialTemplateData.trialSeconds(template) * TrialTemplateData.TICKS_PER_SECOND).gcd(BigInteger.valueOf(outputs)).longValue();
         long perOutput = outputs > 0 ? (TrialTemplateData.totalEnergyForTrial(template) + energyPerTick * (outputs - g)) / outputs : 0;
         return (int) Math.max(0, Math.max(energyPerTick * BASE_ENERGY_BUFFER_TICKS, Math.min(Integer.MAX_VALUE, perOutput)));
     }
